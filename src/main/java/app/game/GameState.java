@@ -113,7 +113,7 @@ public class GameState {
     public static int targetY;
     public static int startY;
     public static int gameMode;
-    public static int menuState;
+    public static int phase;
     public static int lastInputTick;
     public static int lastInputT;
     public static int pendingState = 0;
@@ -194,7 +194,7 @@ public class GameState {
 
     public static void initHint() {
         hintSprite = new Animation();
-        hintSprite.setImage(GameScreen.loadImage("o2.png"));
+        hintSprite.setItem(GameScreen.loadImage("o2.png"));
         world.addChild(hintSprite);
         // The hint sprite starts at four times the world width (515 << 2 = 2060) and moves in from
         // the far right through updateHintPosition.
@@ -206,7 +206,7 @@ public class GameState {
         messageSprite.setZOrder(5);
         TileSheet sheet = new TileSheet(GameScreen.loadImage("ef.png"), 16, 14);
         int[] sequence = {0, 1, 0, 1048577, 0};
-        messageSprite.setTileSheet(sheet);
+        messageSprite.setItem(sheet);
         messageSprite.setSequence(sequence);
         messageSprite.play(0, true);
         messageSprite.setPosition(cursor.getX() + 15, cursor.getY() - 10);
@@ -559,11 +559,11 @@ public class GameState {
             case 4:
             case 5:
                 if (fileIdx >= 40 && fileIdx <= 47) {
-                    sprite.setImage(slotImages[fileIdx - 40]);
+                    sprite.setItem(slotImages[fileIdx - 40]);
                 } else if (fileIdx <= 10 || fileIdx >= 32) {
                     sb.delete(0, sb.length());
                     sb.append("o").append(fileIdx).append(".png");
-                    sprite.setImage(GameScreen.loadImage(sb.toString()));
+                    sprite.setItem(GameScreen.loadImage(sb.toString()));
                 }
                 // Types 4 and 5 (type >> 1 == 2) get z 20; types 0 and 1 get z 10.
                 sprite.setZOrder(5 + (type >> 1 == 2 ? 15 : 5));
@@ -573,7 +573,7 @@ public class GameState {
                 break;
             case 2:
                 sprite = new TileBackground(ledOffset, levelNum, -1);
-                sprite.setImage(GameScreen.loadImage("o" + fileIdx + ".png"));
+                sprite.setItem(GameScreen.loadImage("o" + fileIdx + ".png"));
                 sprite.setZOrder(10);
                 break;
             case 3:
@@ -592,7 +592,7 @@ public class GameState {
                 } else {
                     image = tile2 == 1 ? lightImage : darkImage;
                 }
-                sprite.setImage(image);
+                sprite.setItem(image);
                 // fileIdx 51 gives z 1, 52 gives z 10, and every other type-6 sprite gives z 30.
                 sprite.setZOrder(5 + (fileIdx == 51 ? -4 : (fileIdx != 52 ? 25 : 5)));
                 break;
@@ -605,11 +605,11 @@ public class GameState {
     }
 
     /**
-     * Acts only when menuState is 4. Idle, blink and catch return to idle; drop and climb stay
+     * Acts only when phase is 4. Idle, blink and catch return to idle; drop and climb stay
      * paused where they are.
      */
     public static final void resumeFromPause() {
-        if (menuState == 4) {
+        if (phase == 4) {
             initDone = false;
             switch (state) {
                 case modeIdle:
@@ -646,8 +646,8 @@ public class GameState {
             int y1 = units[1].getY();
             // On the same floor line, within 20 px, facing the same way, and with the other unit
             // not in action 5, the first unit is pushed 5 px away.
-            if (Player.abs(x0 - x1) < 20 && (y0 == 124 || y0 == 22) && y0 == y1 && units[1].action != 5
-                    && units[1].facing == units[0].facing) {
+            if (Player.abs(x0 - x1) < 20 && (y0 == 124 || y0 == 22) && y0 == y1 && units[1].state != 5
+                    && units[1].direction2 == units[0].direction2) {
                 units[0].setPosition(x0 > x1 ? x0 + 5 : x0 - 5, y0);
             }
         } else if (levelConfig[levelIndex * 12 + 1] == 3) {
@@ -660,7 +660,7 @@ public class GameState {
                 int x1 = second.getX();
                 int y1 = second.getY();
                 if (Player.abs(x0 - x1) < 20 && (y0 == 124 || y0 == 22) && y0 == y1
-                        && second.action != 5 && second.facing == first.facing) {
+                        && second.state != 5 && second.direction2 == first.direction2) {
                     first.setPosition(x0 > x1 ? x0 + 5 : x0 - 5, y0);
                 }
             }
@@ -725,7 +725,7 @@ public class GameState {
         int slotY = slotCoords[(cursorSlot << 2) + 1];
         boolean blink = (MainCanvas.frameCounter & 1) == 0;
         // The marker above the target slot bobs between 50 and 46 px by frame parity.
-        arrowSheet.drawFrame(g, 2, slotX, slotY - (blink ? 50 : 46));
+        arrowSheet.drawCell(g, 2, slotX, slotY - (blink ? 50 : 46));
         if (slotX >= scrollX && slotX <= scrollX + Layout.fadeLevel) {
             return;
         }
@@ -741,9 +741,9 @@ public class GameState {
         }
         int arrowY = background.getY() + 60;
         if (levelIndex != 0) {
-            arrowSheet.drawFrame(g, slotX < scrollX ? 1 : 0, arrowX, arrowY);
+            arrowSheet.drawCell(g, slotX < scrollX ? 1 : 0, arrowX, arrowY);
         } else if (MainCanvas.frameCounter - lastBlinkTick > 14) {
-            arrowSheet.drawFrame(g, slotX < scrollX ? 1 : 0, arrowX, arrowY);
+            arrowSheet.drawCell(g, slotX < scrollX ? 1 : 0, arrowX, arrowY);
         }
     }
 
@@ -751,7 +751,7 @@ public class GameState {
         TileSheet items = new TileSheet(cursorImage, 13, 13);
         int x = cursor.getX();
         int y = cursor.getY();
-        items.drawFrame(g, heldKind, x + 10 + dragX, y + dragY);
+        items.drawCell(g, heldKind, x + 10 + dragX, y + dragY);
         int offset;
         if (slotState == 2) {
             offset = Layout.fadeLevel - 28;
@@ -884,7 +884,7 @@ public class GameState {
                 if (cardIcons[cardLevel - 1] == null) {
                     cardIcons[cardLevel - 1] = GameScreen.loadImage("s" + cardLevel + ".png");
                 }
-                card.setImage(cardIcons[cardLevel - 1]);
+                card.setItem(cardIcons[cardLevel - 1]);
                 card.setPosition(cursor.getX() - 5, cursor.getY() - 20);
                 world.addChild(card);
                 for (int i = 0; i < 3; i++) {
@@ -1230,7 +1230,7 @@ public class GameState {
         StringBuffer sb = new StringBuffer();
         cursor = new Animation();
         cursor.setZOrder(5);
-        cursor.setFrames(buttonSheets);
+        cursor.setItems(buttonSheets);
         cursor.setSequences(ringLayout);
         background = new Positioner();
         // A 32x24 tile made of 4 x 3 copies of an 8 px brick; anchor 20 is TOP | LEFT.
@@ -1263,8 +1263,8 @@ public class GameState {
     public static void initScene() {
         world = new Animation();
         Animation background = new Animation();
-        background.setSequence(Player.SPECIAL_TABLE);
-        background.setImage(Player.PLAYER_SPRITE);
+        background.setSequences(Player.SPECIAL_TABLE);
+        background.setItem(Player.PLAYER_SPRITE);
         world.addChild(background);
         background.setPosition(-150, Layout.hintX - 36);
         background.play(1, true);

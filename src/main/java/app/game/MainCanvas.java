@@ -167,7 +167,7 @@ public class MainCanvas extends GameScreen {
 
 	public static Sound soundBonus;
 
-	public static int pendingFlag = 0;
+	public static int alertMode = 1;
 
 	public static int screenWidth;
 
@@ -180,7 +180,7 @@ public class MainCanvas extends GameScreen {
                 menuIndex += 1;
             }
 			GameState.cellType = 0;
-			GameState.hintIndex = 30;
+			GameState.cellType2 = 30;
 			GameState.resetState();
 			GameState.initScene();
 		// No break above, so entering the menu also resets pageIndex to 0.
@@ -217,12 +217,12 @@ public class MainCanvas extends GameScreen {
 	}
 
 	public void drawTileRow(Graphics g, int x, int y, int tileSize, int elementSize, Image image) {
-		if (!(GameState.selectLocked || GameState.slotState == 3)) {
+		if (!(GameState.itemTaken || GameState.slotState == 3)) {
 			return;
 		}
 		// y offset by frame relative to cursorBase. With cursorBase 100: frames 100 to 113 add 18,
 		// frames 99 and 114 add 12, and frames 98 and 115 add 6. Any other frame releases
-		// selectLocked.
+		// itemTaken.
 		if (GameState.slotState == 3) {
 			y += 18;
 		} else if ((frameCounter >= cursorBase) && (frameCounter < (cursorBase + 14))) {
@@ -235,7 +235,7 @@ public class MainCanvas extends GameScreen {
                     y += 12;
                 } 
         } else {
-            GameState.selectLocked = false;
+            GameState.itemTaken = false;
         }
 		int j = 0;
 		int x0 = x;
@@ -505,7 +505,7 @@ public class MainCanvas extends GameScreen {
 			tempBuffer[lim++] = j;
 
 			boolean breakFlag = false;
-			currentWidth = layout.speedLimit;
+			currentWidth = layout.speedLimitDefault;
 			for (char ch = texts[36].charAt(i); (ch != 42)
 					&& (i <= texts[36].length() - 2); ch = texts[36].charAt(i)) {
 				sb.delete(0, sb.length());
@@ -667,7 +667,7 @@ public class MainCanvas extends GameScreen {
 			g.fillRect(0, 0, layout.fadeLevel, layout.hintX);
 			GameState.background.paint(g);
 			GameState.world.paint(g);
-			GameState.paintHud(g);
+			GameState.paintOverlay(g);
 			offX = -g.getTranslateX() + layout.boardOffsetY;
 			offY = -g.getTranslateY() - layout.boardOffsetX;
 
@@ -746,10 +746,10 @@ public class MainCanvas extends GameScreen {
             }
 			// cursorSlot latches the facing state. Tile 1 turns toward the cursor within 20 px and
 			// turns away only past a random threshold of 20 to 50 that is drawn anew each tick.
-			if (MathUtil.abs(tileY - tileX) < 20) {
+			if (GameScreen.abs(tileY - tileX) < 20) {
 				GameState.cursorSlot = 1;
 				tile1.play(tileY > tileX ? 2 : 3, true);
-			} else if ((MathUtil.abs(tileY - tileX) > GameScreen.randomBetween(20, 50))
+			} else if ((GameScreen.abs(tileY - tileX) > GameScreen.randomBetween(20, 50))
 					&& (GameState.cursorSlot == 1)) {
 				GameState.cursorSlot = 0;
 				tile1.play(tileY > tileX ? 0 : 1, true);
@@ -772,7 +772,7 @@ public class MainCanvas extends GameScreen {
 		case SCENE_PLAY:
 			layout.hintY += 16;
 			slideOffset -= 8;
-			GameState.background.scroll(GameState.cursor, 8);
+			GameState.background.alignTo(GameState.cursor, 8);
 			// When level 0 finishes opening it goes straight to credits. Other levels wait for the
 			// frame 24 check below.
 			if (layout.hintY > 176) {
@@ -833,7 +833,7 @@ public class MainCanvas extends GameScreen {
 			if (!GameState.paused) {
 				GameState.world.update(arg0);
 				GameState.tick();
-				GameState.background.scroll(GameState.cursor, 8);
+				GameState.background.alignTo(GameState.cursor, 8);
 		    }
 		}
 

@@ -24,6 +24,11 @@ public class XKidApp extends MIDlet implements Runnable, ScreenSwitcher {
     public void onProgress(int value) {
     }
 
+    // No other screen and no purchase path: a refused trial ends the MIDlet.
+    public int SwitchBack(int screen) {
+        return 0;
+    }
+
     protected void destroyApp(boolean unconditional) {
     }
 

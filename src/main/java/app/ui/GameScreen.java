@@ -117,12 +117,12 @@ public abstract class GameScreen extends GameCanvasBase implements EventHandler 
 
 	protected abstract void tick(long timeMs);
 
-	protected void keyPressee(int key) {
+	protected void keyPressed(int key) {
 		// Key codes from -2048 to 2047 survive packing.
 		eventQueue.offer(packEvent(1, key, 0));
 	}
 
-	protected void keyReleasee(int key) {
+	protected void keyReleased(int key) {
 		eventQueue.offer(packEvent(2, key, 0));
 	}
 

@@ -22,6 +22,10 @@ public class ItemFrame extends Node {
 		this.items = items;
 	}
 
+	public void setImageName(String name) {
+		setItem(GameScreen.loadImage(name));
+	}
+
 	/**
 	 * frame only selects a TileSheet cell and is passed unchanged into nested arrays.
 	 */

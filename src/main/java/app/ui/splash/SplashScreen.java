@@ -191,7 +191,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
 
     }
 
-    protected void keyPressee(int keyCode) {
+    protected void keyPressed(int keyCode) {
         this.hideNotify();
     }
 
