@@ -38,7 +38,7 @@ public class Layout {
         buttonWidth = 80;
         gapSmall = 10;
         iconSize = 14;
-        headerHeight = 135;
+        headerHeight = 55;
         boardOffsetY = 17;
         boardOffsetX = 35;
         rowHeight = 20;

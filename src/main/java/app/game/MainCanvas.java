@@ -276,7 +276,7 @@ public class MainCanvas extends GameScreen {
 
 			if (GameState.phase == 1) {
 				GameState.paintBanner(g, layout.topMargin,
-						80 + ((menuIndex) % 4) * layout.buttonWidth);
+						80 + ((menuIndex) % 4) * layout.topMargin);
 			}
 			if (frameImage == null) {
 				frameImage = loadImage("fm.png");
@@ -668,8 +668,8 @@ public class MainCanvas extends GameScreen {
 			GameState.background.paint(g);
 			GameState.world.paint(g);
 			GameState.paintOverlay(g);
-			offX = -g.getTranslateX() + layout.boardOffsetY;
-			offY = -g.getTranslateY() - layout.boardOffsetX;
+			offX = -g.getTranslateX() + layout.boardOffsetX;
+			offY = -g.getTranslateY() - layout.boardOffsetY;
 
 			drawTileRow(g, offX, offY, 13, 13, GameState.cursorImage);
 			break;
