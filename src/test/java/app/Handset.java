@@ -1,19 +1,23 @@
 package app;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs XKidApp in a headless MicroEmulator with record stores in memory, presses its keys and
@@ -74,6 +78,20 @@ public final class Handset {
     public static byte[] record(String store) throws Exception {
         RecordStore rs = emulator.getRecordStoreManager().openRecordStore(store, false);
         return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+    }
+
+    /** The colour of the screen's pixel at x, y. */
+    public static int pixel(int x, int y) throws Exception {
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        J2SEMutableImage screen = (J2SEMutableImage) ((EmulatorContext) context.get(emulator))
+                .getDisplayComponent().getDisplayImage();
+        return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** The colour of a flat placeholder image. */
+    public static int colour(String image) throws Exception {
+        return ImageIO.read(Handset.class.getResource(image)).getRGB(0, 0) & 0xFFFFFF;
     }
 
     /** Moves the menu marker to an entry of the menu that is open and selects it. */

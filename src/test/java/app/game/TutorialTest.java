@@ -19,9 +19,19 @@ public class TutorialTest {
         frames(3);
         release(RIGHT);
         assertEquals("a hint box holds play", 20, x("cursor"));
+        assertEquals("the box lies whole on the screen", 0xFCE75A, pixel(36, 92));
+        assertEquals(0xFCE75A, pixel(140, 92));
         dismissHint();
         walkTo(RIGHT, 6);
         take();
+        int goods = colour("/res/can.png");
+        waitFor("the held goods to slide into view", () -> {
+            try {
+                return pixel(36, 5) == goods;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 5000);
         walkTo(RIGHT, 11);
         press(FIRE);
         waitFor("the slide down", () -> y("cursor") == 124, 10000);
