@@ -94,6 +94,20 @@ public final class Handset {
         return ImageIO.read(Handset.class.getResource(image)).getRGB(0, 0) & 0xFFFFFF;
     }
 
+    /** From the main menu: Start, Story, then New game (32) or Continue (33); waits for play. */
+    public static void story(int entry, int level) {
+        select(0);
+        select(5);
+        select(entry);
+        play(level);
+    }
+
+    /** Up at a door, then let go: the kid is carried to the upper floor. */
+    public static void upThroughDoor() {
+        tap(UP);
+        waitFor("the door to carry the kid up", () -> y("cursor") == 22 && num("GameState", "state") == 1, 10000);
+    }
+
     /** Moves the menu marker to an entry of the menu that is open and selects it. */
     public static void select(int index) {
         while (num("MainCanvas", "menuIndex") != index) {

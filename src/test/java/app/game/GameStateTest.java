@@ -3,6 +3,8 @@ package app.game;
 import static app.Handset.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,8 +30,13 @@ public class GameStateTest {
                 }
             }
         }
-        assertArrayEquals(new short[] {440, 108, 8, 24, 300, 22},
-                java.util.Arrays.copyOfRange((short[]) call("GameState", "loadLevelData", 0), 60, 66));
+        short[] tutorial = (short[]) call("GameState", "loadLevelData", 0);
+        int door = 0;
+        while (tutorial[door + 2] != 8) {
+            door += 6;
+        }
+        assertArrayEquals("a door keeps its target", new short[] {440, 108, 8, 24, 300, 22},
+                Arrays.copyOfRange(tutorial, door, door + 6));
         assertNull(call("GameState", "loadLevelData", 7));
     }
 

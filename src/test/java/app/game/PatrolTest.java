@@ -9,13 +9,9 @@ public class PatrolTest {
     @Test
     public void thePatrolComesInWithItsAlertAndCatchesAKidOnTheGround() throws Exception {
         toMenu(new byte[] {0, 2, 0, 1});
-        select(0);
-        select(5);
-        select(33);
-        play(2);
+        story(33, 2);
         Object police = ((Object[]) get("GameState", "units"))[0];
-        tap(UP);
-        waitFor("the door to carry the kid up", () -> y("cursor") == 22 && num("GameState", "state") == 1, 10000);
+        upThroughDoor();
         walkTo(RIGHT, 18);
         waitFor("the police to follow through the door", () -> (Integer) get(police, "state") >= 4, 60000);
         hold(DOWN, () -> y("cursor") == 124);

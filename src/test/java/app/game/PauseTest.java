@@ -10,10 +10,7 @@ public class PauseTest {
     @Test
     public void softKeysAndTheHandsetPauseFreezeAndLeavePlay() throws Exception {
         toMenu(new byte[] {0, 1, 0, 1});
-        select(0);
-        select(5);
-        select(32);
-        play(1);
+        story(32, 1);
         tap(SOFT_RIGHT);
         assertTrue(flag("GameState", "paused"));
         int x = x("cursor");

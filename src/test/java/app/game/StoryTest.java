@@ -21,8 +21,7 @@ public class StoryTest {
         play(1);
         Object police = ((Object[]) get("GameState", "units"))[0];
         int start = (Integer) call(police, "getX");
-        tap(UP);
-        waitFor("the door to carry the kid up", () -> y("cursor") == 22 && num("GameState", "state") == 1, 10000);
+        upThroughDoor();
         assertTrue("the police walk towards the kid", (Integer) call(police, "getX") < start);
         take();
         walkTo(RIGHT, 3);

@@ -11,19 +11,14 @@ public class TimeAttackTest {
     @Test
     public void clearingLevelSixOpensTimeAttackWhichEndsWhenTimeIsUp() throws Exception {
         toMenu(AT_LEVEL_SIX);
-        tap(FIRE);
-        tap(DOWN);
-        tap(DOWN);
-        tap(FIRE);
+        select(0);
+        select(6);
         assertEquals("time attack is greyed", 0, num("GameState", "gameMode"));
         assertEquals(1, scene());
-        tap(UP);
-        tap(FIRE);
-        tap(DOWN);
-        tap(FIRE);
+        select(5);
+        select(33);
         play(6);
-        tap(UP);
-        waitFor("the door to carry the kid up", () -> y("cursor") == 22 && num("GameState", "state") == 1, 10000);
+        upThroughDoor();
         take();
         walkTo(LEFT, 1);
         take();
@@ -34,18 +29,14 @@ public class TimeAttackTest {
         waitFor("the menu after level 6", () -> scene() == 1, 30000);
         assertEquals(1, num("MainCanvas", "savedFlagA"));
         assertEquals("the run ends in the story menu", 33, num("MainCanvas", "menuIndex"));
-        tap(DOWN);
-        tap(FIRE);
-        tap(DOWN);
-        tap(DOWN);
-        tap(FIRE);
+        select(34);
+        select(6);
         play(1);
         assertEquals(2, num("GameState", "gameMode"));
         int time = num("GameState", "timeLeft");
         assertTrue(time <= 500 && time > 490);
         Object police = ((Object[]) get("GameState", "units"))[0];
-        tap(UP);
-        waitFor("the door to carry the kid up", () -> y("cursor") == 22 && num("GameState", "state") == 1, 10000);
+        upThroughDoor();
         walkTo(RIGHT, 18);
         waitFor("the police to go through the door", () -> (Integer) get(police, "state") >= 4, 60000);
         hold(DOWN, () -> y("cursor") == 124);
