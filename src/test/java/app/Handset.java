@@ -54,8 +54,12 @@ public final class Handset {
     /** Launches and waits, through the splash and the trial check, for the main menu. */
     public static void toMenu(byte[] save) throws Exception {
         launch(save);
-        waitFor("the main menu", () -> game() != null && scene() == 1
-                && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == game(), 20000);
+        awaitMenu();
+    }
+
+    /** Waits for the main menu to be shown and to take keys. */
+    public static void awaitMenu() {
+        waitFor("the main menu", () -> game() != null && scene() == 1 && shown() == game(), 20000);
         frames(1);
     }
 
@@ -81,12 +85,16 @@ public final class Handset {
     }
 
     /** The colour of the screen's pixel at x, y. */
-    public static int pixel(int x, int y) throws Exception {
-        Field context = Common.class.getDeclaredField("emulatorContext");
-        context.setAccessible(true);
-        J2SEMutableImage screen = (J2SEMutableImage) ((EmulatorContext) context.get(emulator))
-                .getDisplayComponent().getDisplayImage();
-        return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
+    public static int pixel(int x, int y) {
+        try {
+            Field context = Common.class.getDeclaredField("emulatorContext");
+            context.setAccessible(true);
+            J2SEMutableImage screen = (J2SEMutableImage) ((EmulatorContext) context.get(emulator))
+                    .getDisplayComponent().getDisplayImage();
+            return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The colour of a flat placeholder image. */

@@ -23,7 +23,7 @@ public class LaunchTest {
                 waitFor("the key to cut the frame short", () -> num(splash, "tick") >= 100, 1000);
             }
         }
-        waitFor("the menu", () -> game() != null && scene() == 1 && shown() == game(), 20000);
+        awaitMenu();
 
         call(get("XKidApp", "instance"), "exit");
         assertFalse("exit() ends the MIDlet", midlet().equals("app.game.XKidApp"));

@@ -25,13 +25,7 @@ public class TutorialTest {
         walkTo(RIGHT, 6);
         take();
         int goods = colour("/res/can.png");
-        waitFor("the held goods to slide into view", () -> {
-            try {
-                return pixel(36, 5) == goods;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 5000);
+        waitFor("the held goods to slide into view", () -> pixel(36, 5) == goods, 5000);
         walkTo(RIGHT, 11);
         press(FIRE);
         waitFor("the slide down", () -> y("cursor") == 124, 10000);
