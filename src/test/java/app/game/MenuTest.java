@@ -3,6 +3,7 @@ package app.game;
 import static app.Handset.*;
 import static org.junit.Assert.*;
 
+import java.util.stream.IntStream;
 import org.junit.Test;
 
 public class MenuTest {
@@ -17,12 +18,11 @@ public class MenuTest {
         int[] entries = {1, 2, 3, 0, 3};
         for (int i = 0; i < keys.length; i++) {
             tap(keys[i]);
-            assertEquals(entries[i], num("MainCanvas", "menuIndex"));
-            frames(4);
-            for (int row = 0; row < 4; row++) {
-                assertEquals("marker beside entry " + entries[i] + ", row " + row, row == entries[i],
-                        pixel(20, 85 + row * 17) == marker);
-            }
+            int entry = entries[i];
+            assertEquals(entry, num("MainCanvas", "menuIndex"));
+            // The kid and the policeman walk over the menu; the marker shows whole once they are past.
+            waitFor("the marker beside entry " + entry + " alone", () -> IntStream.range(0, 4)
+                    .allMatch(row -> (row == entry) == (pixel(20, 85 + row * 17) == marker)), 15000);
         }
         assertNotEquals(kidX, x("cursor"));
         assertNotEquals(policeX, call(policeman, "getX"));
