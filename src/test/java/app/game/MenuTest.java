@@ -4,6 +4,7 @@ import static app.Handset.*;
 import static org.junit.Assert.*;
 
 import java.util.stream.IntStream;
+
 import org.junit.Test;
 
 public class MenuTest {
