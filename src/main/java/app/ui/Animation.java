@@ -100,11 +100,11 @@ public class Animation extends ItemFrame {
 
 		// Example: with timing 3 the offset runs 0, 1, 2; at 3 it moves to the next pair with
 		// offset 0.
-		entryOffset += frames;
+		entryOffset += steps;
 
 		int delta = currentSequence[entryIndex] & 0xFFF; // Timing
 		while (entryOffset < 0 || entryOffset >= delta) {
-			if (frames < 0) {
+			if (steps < 0) {
 				if (entryIndex <= 1) {
 					return false;
 				}

@@ -43,4 +43,17 @@ public class AnimationTest {
         assertEquals(-1, ends);
         assertEquals(14, animation.getX());
     }
+
+    @Test
+    public void aSequencePlayedBackwardRunsFromItsLastPairToItsFirst() {
+        Animation animation = animation(false);
+        animation.setDirection(-1);
+        animation.reset();
+        animation.update(0);
+        animation.update(0);
+        assertFalse(animation.isFinished());
+        animation.update(0);
+        assertTrue(animation.isFinished());
+        assertEquals(1, ends);
+    }
 }
