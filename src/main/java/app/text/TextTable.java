@@ -1,5 +1,6 @@
 package app.text;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -38,7 +39,7 @@ public class TextTable {
 			reader = buffer.getClass().getResourceAsStream(resourcePath);
 
 			byte[] content = new byte[totalBytes];
-			reader.read(content);
+			new DataInputStream(reader).readFully(content);
 			reader.close();
 
 			return content;
@@ -105,6 +106,8 @@ public class TextTable {
 	public void selectLine(int index) {
 		if (index < 0 || index == currentIndex) return;
 		currentIndex = index;
+		byte[] original = new byte[byteLength];
+		System.arraycopy(rawBytes, 0, original, 0, byteLength);
 
 		int read = 0;
 		for (int i = 0; i < lines.length; i++) {
@@ -129,8 +132,9 @@ public class TextTable {
 					// Turn an escaped "\n" into a real line break in place
 					if (value == '\\' && rawBytes[read] == 'n') {
 						rawBytes[read - 1] = '\n';
-						// Shifting the rest left by one keeps later reads aligned. The change
-						// persists in rawBytes, so later selectLine calls see the converted bytes.
+						// Shifting the rest left by one keeps later reads aligned. The bytes as
+						// read are put back at the end, so later selectLine calls count the same
+						// lines.
 						byteLength--;
 						for (int j = read; j < byteLength; j++) {
 							rawBytes[j] = rawBytes[j + 1];
@@ -146,5 +150,7 @@ public class TextTable {
 				ex.printStackTrace();
 			}
 		}
+		rawBytes = original;
+		byteLength = original.length;
 	}
 }

@@ -31,5 +31,7 @@ public class TextTableTest {
         Object table = type.getConstructor().newInstance();
         call(table, "loadLines", "/table.txt", 2, 0);
         assertArrayEquals(new String[] {"one\ntwo", "b"}, (String[]) get(table, "entries"));
+        call(table, "selectLine", 1);
+        assertArrayEquals("a later row", new String[] {"c", "d"}, (String[]) get(table, "entries"));
     }
 }
