@@ -572,7 +572,7 @@ public class GameState {
                 }
                 break;
             case 2:
-                sprite = new TileBackground(ledOffset, levelNum, -1);
+                sprite = new TileBackground(levelNum, ledOffset, -1);
                 sprite.setItem(GameScreen.loadImage("o" + fileIdx + ".png"));
                 sprite.setZOrder(10);
                 break;
@@ -582,7 +582,7 @@ public class GameState {
                 sprite.setZOrder(40);
                 break;
             case 6:
-                sprite = new TileBackground(ledOffset, levelNum, -1);
+                sprite = new TileBackground(levelNum, ledOffset, -1);
                 Image image;
                 // True only for tile 3 or 4: (3 + 1) >> 1 and (4 + 1) >> 1 are both 2.
                 if (tile2 + 1 >> 1 == 2) {

@@ -3,7 +3,10 @@ package app.game;
 import static app.Handset.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,5 +87,23 @@ public class GameStateTest {
             assertEquals(i + 1, call("GameState", "countDistinctKinds"));
         }
         System.arraycopy(before, 0, held, 0, 3);
+    }
+
+    @Test
+    public void aTiledBackgroundLaysItsTilesAcrossAndThenDown() throws Exception {
+        Image tile = Image.createImage(2, 2);
+        tile.getGraphics().fillRect(0, 0, 2, 2);
+        Constructor<?> tiles = type("TileBackground").getConstructor(int.class, int.class, int.class);
+        tiles.setAccessible(true);
+        Object threeWide = tiles.newInstance(3, 1, -1);
+        call(threeWide, "setItem", tile);
+        Image screen = Image.createImage(6, 6);
+        call(threeWide, "drawItem", screen.getGraphics(), tile, 0);
+        int[] across = new int[1];
+        int[] down = new int[1];
+        screen.getRGB(across, 0, 1, 5, 0, 1, 1);
+        screen.getRGB(down, 0, 1, 0, 5, 1, 1);
+        assertEquals("the third tile across", 0, across[0] & 0xFFFFFF);
+        assertEquals("no second row", 0xFFFFFF, down[0] & 0xFFFFFF);
     }
 }
