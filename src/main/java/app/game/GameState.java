@@ -703,7 +703,7 @@ public class GameState {
             if (j != 0) {
                 slotFlags[j + 1] = MainCanvas.randomInRange(1, 3);
             } else {
-                slotFlags[0] = 0;
+                slotFlags[1] = 0;
             }
         }
     }
@@ -1329,6 +1329,7 @@ public class GameState {
                     paired = false;
                 }
             }
+            in.close();
             short[] result = new short[count];
             for (int i = 0; i < result.length; i++) {
                 result[i] = buf[i];
