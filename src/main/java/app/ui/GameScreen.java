@@ -44,8 +44,8 @@ public abstract class GameScreen extends GameCanvasBase implements EventHandler 
 
 	public void setFps(int fps) {
 		this.fps = fps;
-		// A negative fps uses a delay of 10 and also skips tick. An fps of 0 means no wait between
-		// frames.
+		// The rate is in thousandths of a frame a second: 7000 gives 142 ms. A negative fps uses a
+		// delay of 10 and also skips tick. An fps of 0 means no wait between frames.
 		frameDelay = fps < 0 ? 10 : (fps == 0 ? 0 : 1000000 / fps);
 	}
 
@@ -75,7 +75,7 @@ public abstract class GameScreen extends GameCanvasBase implements EventHandler 
 		screenRef.setCurrent(this);
 
 		long frameStart = System.currentTimeMillis();
-		long lastSecond = (int) frameStart;
+		long lastSecond = frameStart;
 		int frameCountThisSecond = 0;
 
 		while (!stopped) {
