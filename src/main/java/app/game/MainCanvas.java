@@ -315,7 +315,7 @@ public class MainCanvas extends GameScreen {
 			g.setColor(16777215);
 			int pagerStart = pageBreaks[pageIndex];
 			int pagerEnd = pageBreaks[(pageIndex + 1)];
-			for (int j = 0; j < 12; j++) {
+			for (int j = 0; j < 7; j++) {
 
 				if ((pageIndex + (j * 2)) + 1 > pageBreaks.length) {
                     break;
@@ -390,6 +390,7 @@ public class MainCanvas extends GameScreen {
 			} catch (RecordStoreException e1) {
 			}
 		} catch (RecordStoreException e) {
+			savedMaxStage = 1;
 		}
 	}
 
@@ -709,6 +710,7 @@ public class MainCanvas extends GameScreen {
 		data[2] = savedFlagA;
 		data[3] = savedFlagB;
 		try {
+			closeSaveStore();
 			recordStore = RecordStore.openRecordStore("XKID", false);
 
 			// The first record added to an empty store gets ID 1, which is the ID loadSave reads.
