@@ -91,13 +91,6 @@ public class Animation extends ItemFrame {
 	}
 
 	public boolean advance(int steps) {
-		int frameSign = 1;
-		int frames = steps;
-		if (frames < 0) {
-			frameSign = 0;
-			frames = -frames;
-		}
-
 		// Example: with timing 3 the offset runs 0, 1, 2; at 3 it moves to the next pair with
 		// offset 0.
 		entryOffset += steps;
