@@ -23,8 +23,6 @@ public class Animation extends ItemFrame {
 	public int deltaX;
 	public int deltaY;
 
-	// ---- Animation ----
-
 	public void setSequence(int[] seq) {
 		sequences = new int[1][];
 		sequences[0] = seq;
@@ -135,8 +133,6 @@ public class Animation extends ItemFrame {
 	public void resume() {
 		paused = false;
 	}
-
-	// ---- Node (overrides) ----
 
 	protected void paintSelf(Graphics g) throws NullPointerException {
 		if (items == null) return;

@@ -13,8 +13,6 @@ public abstract class Drawable {
 	protected int y;
 	protected boolean visible;
 
-	// ---- Drawable ----
-
 	public final int getHeight2() {
 		return height;
 	}

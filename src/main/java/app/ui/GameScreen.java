@@ -22,7 +22,6 @@ public abstract class GameScreen extends GameCanvasBase implements EventHandler 
 	protected int[][] keyMap;
 	protected int[] keyCodes;
 
-	// ---- GameScreen ----
 	public static final Random random = new Random(System.currentTimeMillis());
 
 	public static final int ACTION_A = 101;

@@ -11,8 +11,6 @@ public class ItemFrame extends Node {
 
 	protected Object[] items;
 
-	// ---- ItemFrame ----
-
 	public void setItem(Object item) {
 		items = new Object[1];
 		items[0] = item;
@@ -43,8 +41,6 @@ public class ItemFrame extends Node {
 			}
 		}
 	}
-
-	// ---- Node (overrides) ----
 
 	protected void paintSelf(Graphics g) throws NullPointerException {
 		if (items == null) return;

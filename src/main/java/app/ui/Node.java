@@ -17,8 +17,6 @@ public class Node extends Drawable implements EventHandler {
 		visible = true;
 	}
 
-	// ---- Node ----
-
 	public final int getZOrder() {
 		return zOrder;
 	}

@@ -14,8 +14,6 @@ public class Positioner extends Node {
 	protected int gridSize;
 	protected int anchorOffset;
 
-	// ---- Positioner ----
-
 	public void paint(Graphics g) throws NullPointerException {
 		// Draws no children. It sets the absolute translation to (-x,-y) and clips to the view
 		// rectangle in world coordinates.
@@ -85,7 +83,6 @@ public class Positioner extends Node {
 
 		int dx = targetX - x;
 		int dy = targetY - y;
-		// Limit the step per call to gridSize
 		if (gridSize > 0) {
 			// Limits the movement per call to gridSize on each axis.
 			dx = GameScreen.max(-gridSize, GameScreen.min(dx, gridSize));

@@ -11,8 +11,6 @@ public class TileSheet {
 	protected Image image;
 	protected short[] cells;
 
-	// ---- TileSheet ----
-
 	public TileSheet(Image sheet, int tileW, int tileH) {
 		image = sheet;
 		// Tiles run row by row. Example: a 64x32 sheet with 16x16 tiles gives 4 * 2 = 8 tiles and
