@@ -1407,12 +1407,12 @@ public class GameState {
                     if (child == cursor || child.getClass().getName().equals("xkid.Police")) {
                         continue;
                     }
-                    if (child.getX() + child.getWidth2() >= scrollX
+                    if (child.getX() + child.getWidth() >= scrollX
                             && child.getX() <= scrollX + Layout.fadeLevel) {
                         continue;
                     }
                     // Children with zero width are never removed.
-                    if (child.getWidth2() != 0) {
+                    if (child.getWidth() != 0) {
                         if (child.getX() > scrollX + Layout.fadeLevel) {
                             leftSpawn--;
                         } else {

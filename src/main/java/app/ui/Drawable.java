@@ -13,11 +13,11 @@ public abstract class Drawable {
 	protected int y;
 	protected boolean visible;
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return height;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return width;
 	}
 

@@ -54,7 +54,7 @@ public class Positioner extends Node {
 	}
 
 	public void alignTo(Drawable target, int anchor) {
-		align(target.getX(), target.getY(), target.getWidth2(), target.getHeight2(), anchor);
+		align(target.getX(), target.getY(), target.getWidth(), target.getHeight(), anchor);
 	}
 
 	public void align(int cx, int cy, int targetW, int targetH, int anchor) {
