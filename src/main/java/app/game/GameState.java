@@ -364,7 +364,7 @@ public class GameState {
         } else if (state == modeDrop) {
             // While on this cell, x stays fixed at cursorX - 2. Above y 39, key 1 (touchDir 0)
             // goes idle at topY, and key 6 is held at 38.
-            cursor.setPosition(cursorX + 8 - 10, cursor.getY());
+            cursor.setPosition(cursorX - 2, cursor.getY());
             if (cursor.getY() < 39) {
                 if (touchDir == 0) {
                     moveCursorTo(cursor.getX(), topY);
@@ -373,7 +373,7 @@ public class GameState {
                 }
             }
         } else if (state == modeClimbAlt) {
-            cursor.setPosition(cursorX + 1 - 10, cursor.getY());
+            cursor.setPosition(cursorX - 9, cursor.getY());
             if (touchDir == 0 && cursor.getY() < 39) {
                 moveCursorTo(cursor.getX(), topY);
             }
@@ -1404,7 +1404,7 @@ public class GameState {
                 for (int i = 0; i < world.getChildCount(); i++) {
                     needsCleanup = false;
                     Animation child = (Animation) world.getChild(i);
-                    if (child == cursor || child.getClass().getName().equals("xkid.Police")) {
+                    if (child == cursor || child instanceof Player) {
                         continue;
                     }
                     if (child.getX() + child.getWidth() >= scrollX

@@ -7,7 +7,6 @@ import com.nokia.mid.sound.Sound;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -313,8 +312,6 @@ public class MainCanvas extends GameScreen {
 			break;
 		case 1:
 			g.setColor(16777215);
-			int pagerStart = pageBreaks[pageIndex];
-			int pagerEnd = pageBreaks[(pageIndex + 1)];
 			for (int j = 0; j < 7; j++) {
 
 				if ((pageIndex + (j * 2)) + 1 > pageBreaks.length) {
@@ -340,15 +337,13 @@ public class MainCanvas extends GameScreen {
 			break;
 		default:
             g.setColor(16777215);
-			pagerStart = singlePageBreaks[0];
-			pagerEnd = singlePageBreaks[1];
 			for (int j = 0; j < 12; j++) {
 
-				if ((0 + (j * 2)) + 1 > singlePageBreaks.length) {
+				if ((j * 2) + 1 > singlePageBreaks.length) {
                     break;
                 }
-				int lineStart = singlePageBreaks[0 + (j * 2)];
-				int lineEnd = singlePageBreaks[((0 + (j * 2)) + 1)];
+				int lineStart = singlePageBreaks[j * 2];
+				int lineEnd = singlePageBreaks[(j * 2) + 1];
 
 				g.drawString(texts[FRAME_36].substring(lineStart, lineEnd), 14,
 						5 + (j * 14), 16 | 4);
@@ -357,8 +352,7 @@ public class MainCanvas extends GameScreen {
 			g.setColor(16776960);
 			g.drawString(texts[34], 4, screenHeight - 15, 16 | 4);
 
-			g.drawString(new StringBuffer().append("1").append("/").append("1")
-					.toString(), 156, screenHeight - 15, 16 | 4);
+			g.drawString("1/1", 156, screenHeight - 15, 16 | 4);
 			break;
 		}
 	}
@@ -866,7 +860,7 @@ public class MainCanvas extends GameScreen {
 			closeSaveStore();
 
 			XKidApp.game = null;
-			((MIDlet) XKidApp.instance).notifyDestroyed();
+			XKidApp.instance.notifyDestroyed();
 			break;
 		case FRAME_04:
 			GameState.gameMode = 0;

@@ -63,8 +63,8 @@ public class Player extends Animation
   {
     if (this.state == 3)
     {
-      // Snaps the climbing player to spriteX - 4 (8 - 12).
-      setPosition(this.spriteX + 8 - 12, this.y);
+      // Snaps the climbing player to spriteX - 4.
+      setPosition(this.spriteX - 4, this.y);
       // Above y 39, a climb going up finishes on the top floor (22). Otherwise y is held at 38.
       if (this.y < 39)
       {

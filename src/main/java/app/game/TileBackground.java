@@ -28,7 +28,7 @@ class TileBackground extends Animation {
 
             for(int i = 0; i < this.tilesHigh; ++i) {
                 for(int j = 0; j < this.tilesWide; ++j) {
-                    g.drawImage((Image)this.items[0], 0 + tileWidth * j, 0 + tileHeight * i, 20);
+                    g.drawImage((Image)this.items[0], tileWidth * j, tileHeight * i, 20);
                 }
             }
         } else {

@@ -61,7 +61,6 @@ public class XKidApp extends MIDlet implements Runnable, ScreenSwitcher {
                 SplashScreen splash = new SplashScreen(this, this, 1, "试用版一次");
                 display.setCurrent(splash);
                 splash.run();
-                Object obj = null;
 
                 try {
                     gameData = new Layout();

@@ -156,7 +156,7 @@ public abstract class GameScreen extends GameCanvasBase implements EventHandler 
 	 */
 	public static final void sleep(int ms) {
 		try {
-			Thread.sleep((long) ms);
+			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 		}
 	}
