@@ -726,7 +726,7 @@ public class GameState {
         boolean blink = (MainCanvas.frameCounter & 1) == 0;
         // The marker above the target slot bobs between 50 and 46 px by frame parity.
         arrowSheet.drawCell(g, 2, slotX, slotY - (blink ? 50 : 46));
-        if (slotX >= scrollX && slotX <= scrollX + Layout.fadeLevel) {
+        if (slotX >= scrollX && slotX <= scrollX + Layout.screenWidth) {
             return;
         }
         // slot is off screen: point to it from the screen edge
@@ -735,9 +735,9 @@ public class GameState {
         if (slotX < scrollX) {
             arrowX = blink ? left + 3 : left + 6;
         } else if (blink) {
-            arrowX = left + Layout.fadeLevel - 17;
+            arrowX = left + Layout.screenWidth - 17;
         } else {
-            arrowX = left + Layout.fadeLevel - 20;
+            arrowX = left + Layout.screenWidth - 20;
         }
         int arrowY = background.getY() + 60;
         if (levelIndex != 0) {
@@ -754,9 +754,9 @@ public class GameState {
         items.drawCell(g, heldKind, x + 10 + dragX, y + dragY);
         int offset;
         if (slotState == 2) {
-            offset = Layout.fadeLevel - 28;
+            offset = Layout.screenWidth - 28;
         } else {
-            offset = Layout.fadeLevel - 38;
+            offset = Layout.screenWidth - 38;
         }
         // Each frame adds half of the cursor's distance to the HUD point, so 100 px left of it
         // adds 50. The point sits 10 px further left while the third hand is still empty.
@@ -790,28 +790,28 @@ public class GameState {
                 g.setColor(0xffffff);
                 g.setFont(smallFont);
                 // 16 | 1 is Graphics.TOP | HCENTER.
-                g.drawString(MainCanvas.texts[8], scrollX + Layout.fadeLevel / 2, background.getY() + 55, 16 | 1);
+                g.drawString(MainCanvas.texts[8], scrollX + Layout.screenWidth / 2, background.getY() + 55, 16 | 1);
             }
             if (Player.frozen == 1) {
                 g.setColor(0xffffff);
                 g.setFont(smallFont);
                 g.drawString(MainCanvas.texts[gameMode == 2 && timeLeft == 0 ? 30 : 9],
-                        left + Layout.fadeLevel / 2, top + 55, 16 | 1);
+                        left + Layout.screenWidth / 2, top + 55, 16 | 1);
             }
             // hintShown is set by updateHintPosition while the hint sprite is 140 to 152 px past
             // the right edge.
             if (hintShown && (MainCanvas.frameCounter & 1) == 0 && MainCanvas.alertMode == 1) {
                 g.setColor(0xffff00);
                 g.setFont(smallFont);
-                g.drawString(MainCanvas.texts[35], left + Layout.fadeLevel / 2, top + 2, 16 | 1);
+                g.drawString(MainCanvas.texts[35], left + Layout.screenWidth / 2, top + 2, 16 | 1);
             }
             if (paused) {
                 g.setColor(0xffffff);
                 g.setFont(smallFont);
-                g.drawString(MainCanvas.texts[28], left + Layout.fadeLevel / 2, top + 35, 16 | 1);
+                g.drawString(MainCanvas.texts[28], left + Layout.screenWidth / 2, top + 35, 16 | 1);
             }
         } else {
-            paintInfoBox(g, left + Layout.fadeLevel / 2, top + (cursor.getY() < 80 ? 80 : 50));
+            paintInfoBox(g, left + Layout.screenWidth / 2, top + (cursor.getY() < 80 ? 80 : 50));
         }
         if (gameMode == 2) {
             StringBuffer sb = new StringBuffer();
@@ -848,7 +848,7 @@ public class GameState {
             g.drawImage(cardIcons[1], v, v2, 16 | 4);
             g.drawImage(cardIcons[1], v + 23, v2, 16 | 4);
         }
-        g.setClip(0, 0, Layout.fadeLevel, Layout.hintX);
+        g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
     }
 
     /**
@@ -1266,11 +1266,11 @@ public class GameState {
         background.setSequences(Player.SPECIAL_TABLE);
         background.setItem(Player.PLAYER_SPRITE);
         world.addChild(background);
-        background.setPosition(-150, Layout.hintX - 36);
+        background.setPosition(-150, Layout.screenHeight - 36);
         background.play(1, true);
         background.resume();
         world.addChild(cursor);
-        moveCursorTo(-50, Layout.hintX - 36);
+        moveCursorTo(-50, Layout.screenHeight - 36);
         cursor.resume();
     }
 
@@ -1284,7 +1284,7 @@ public class GameState {
         }
         // leftSpawn is a 1-based record in file order. Stopping at the first x still off the right
         // edge relies on the records being in ascending x order.
-        while (leftSpawn <= spawnCount && spriteData[(leftSpawn - 1) * 6] < scrollX + Layout.fadeLevel) {
+        while (leftSpawn <= spawnCount && spriteData[(leftSpawn - 1) * 6] < scrollX + Layout.screenWidth) {
             int idx = (leftSpawn - 1) * 6;
             addSprite(spriteData[idx], spriteData[idx + 1], spriteData[idx + 2], spriteData[idx + 3], spriteData[idx + 4], spriteData[idx + 5]);
             leftSpawn++;
@@ -1364,7 +1364,7 @@ public class GameState {
                 stateTable[i + 2] = 0;
             }
         }
-        background.setSize(Layout.fadeLevel, Layout.hintX);
+        background.setSize(Layout.screenWidth, Layout.screenHeight);
         background.setBounds(0, 0, levelConfig[levelIndex * 12], 176);
         background.setAnchorOffset(20);
         background.setPosition(0, 0);
@@ -1408,12 +1408,12 @@ public class GameState {
                         continue;
                     }
                     if (child.getX() + child.getWidth() >= scrollX
-                            && child.getX() <= scrollX + Layout.fadeLevel) {
+                            && child.getX() <= scrollX + Layout.screenWidth) {
                         continue;
                     }
                     // Children with zero width are never removed.
                     if (child.getWidth() != 0) {
-                        if (child.getX() > scrollX + Layout.fadeLevel) {
+                        if (child.getX() > scrollX + Layout.screenWidth) {
                             leftSpawn--;
                         } else {
                             spawnIndex--;
@@ -1562,7 +1562,7 @@ public class GameState {
         if (levelIndex >> 1 != 0 && levelIndex + 1 >> 1 != 2) {
             // The hint sprite moves 6 px left per tick.
             hintSprite.setPosition(hintSprite.getX() - 6, 150);
-            if (Player.abs(hintSprite.getX() - (scrollX + Layout.fadeLevel - 20)) < 20) {
+            if (Player.abs(hintSprite.getX() - (scrollX + Layout.screenWidth - 20)) < 20) {
                 if (cursor.getY() == groundY && flag) {
                     touchFlag = 1;
                 }
@@ -1572,8 +1572,8 @@ public class GameState {
                 // stepping, or after touchFlag is set, ends the level.
                 startPlay();
             } else {
-                if (hintSprite.getX() <= scrollX + Layout.fadeLevel + 152
-                        && hintSprite.getX() >= scrollX + Layout.fadeLevel + 140) {
+                if (hintSprite.getX() <= scrollX + Layout.screenWidth + 152
+                        && hintSprite.getX() >= scrollX + Layout.screenWidth + 140) {
                     hintShown = true;
                     return;
                 }

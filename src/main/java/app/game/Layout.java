@@ -16,9 +16,9 @@ public class Layout {
     public static int rowHeight;
     public static int topMargin;
     public static int speedLimitDefault = 150;
-    public static int fadeLevel;
-    public static int hintX;
-    public static int hintY;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int wipeWidth;
     public static boolean soundEnabled;
     public static int gapSmall;
     public static int iconSize;
@@ -29,10 +29,10 @@ public class Layout {
     public static int maxScore;
 
     static {
-        // fadeLevel and hintX are passed to MainCanvas.start at launch.
-        fadeLevel = 176;
-        hintX = 208;
-        hintY = 176;
+        // screenWidth and screenHeight are passed to MainCanvas.start at launch.
+        screenWidth = 176;
+        screenHeight = 208;
+        wipeWidth = 176;
         panelHeight = 47;
         topMargin = 17;
         buttonWidth = 80;

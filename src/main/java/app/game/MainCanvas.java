@@ -629,17 +629,17 @@ public class MainCanvas extends GameScreen {
 		case SCENE_PLAY:
 		case SCENE_OPTIONS:
 			g.setColor(0);
-			g.fillRect(0, 0, layout.fadeLevel, layout.hintX);
+			g.fillRect(0, 0, layout.screenWidth, layout.screenHeight);
 			GameState.background.paint(g);
 			int offX = -g.getTranslateX();
 			int offY = -g.getTranslateY();
 
-			// hintY changes by 16 and slideOffset by 8 per tick, so this clip window stays centred
-			// at 88. For example, hintY 96 pairs with slideOffset 40, giving x from 40 to 136.
-			g.setClip(offX + slideOffset, offY + slideOffset, layout.hintY,
-					layout.hintY + 32);
+			// wipeWidth changes by 16 and slideOffset by 8 per tick, so this clip window stays
+			// centred at 88. For example, wipeWidth 96 pairs with slideOffset 40, giving x from 40 to 136.
+			g.setClip(offX + slideOffset, offY + slideOffset, layout.wipeWidth,
+					layout.wipeWidth + 32);
 			g.setColor(6446172);
-			g.fillRect(offX, offY, layout.fadeLevel, layout.hintX);
+			g.fillRect(offX, offY, layout.screenWidth, layout.screenHeight);
 			GameState.world.paint(g);
 
 			if ((GameState.phase == SCENE_PLAY) && (frameCounter > 8)
@@ -659,7 +659,7 @@ public class MainCanvas extends GameScreen {
 			break;
 		case SCENE_CREDITS:
 			g.setColor(6446172);
-			g.fillRect(0, 0, layout.fadeLevel, layout.hintX);
+			g.fillRect(0, 0, layout.screenWidth, layout.screenHeight);
 			GameState.background.paint(g);
 			GameState.world.paint(g);
 			GameState.paintOverlay(g);
@@ -672,10 +672,10 @@ public class MainCanvas extends GameScreen {
 		case SCENE_CLEAR:
 		case SCENE_RESULT:
 			g.setColor(0);
-			g.fillRect(0, 0, layout.fadeLevel, layout.hintX);
+			g.fillRect(0, 0, layout.screenWidth, layout.screenHeight);
 			offX = slideOffset;
 			offY = slideOffset;
-			g.setClip(offX, offY, layout.hintY, layout.hintY + 32);
+			g.setClip(offX, offY, layout.wipeWidth, layout.wipeWidth + 32);
 
 			drawScene(g, 0);
 			break;
@@ -755,28 +755,28 @@ public class MainCanvas extends GameScreen {
 			break;
 		case SCENE_CLEAR:
 			// Closing wipe. From 176 it takes 12 ticks to drop below 0, because after 11 ticks
-			// hintY is exactly 0. The play scene is then set up fully closed, with hintY 0 and
-			// slideOffset 88.
-			layout.hintY -= 16;
+			// wipeWidth is exactly 0. The play scene is then set up fully closed, with wipeWidth 0
+			// and slideOffset 88.
+			layout.wipeWidth -= 16;
 			slideOffset += 8;
-			if (layout.hintY < 0) {
+			if (layout.wipeWidth < 0) {
 				setScene(SCENE_PLAY);
-				layout.hintY = 0;
+				layout.wipeWidth = 0;
 				slideOffset = 88;
 			}
 			break;
 		case SCENE_PLAY:
-			layout.hintY += 16;
+			layout.wipeWidth += 16;
 			slideOffset -= 8;
 			GameState.background.alignTo(GameState.cursor, 8);
 			// When level 0 finishes opening it goes straight to credits. Other levels wait for the
 			// frame 24 check below.
-			if (layout.hintY > 176) {
+			if (layout.wipeWidth > 176) {
 				if (GameState.levelIndex == 0) {
                     setScene(SCENE_CREDITS);
                 }
 
-				layout.hintY = 176;
+				layout.wipeWidth = 176;
 				slideOffset = 0;
 			}
 
@@ -787,19 +787,19 @@ public class MainCanvas extends GameScreen {
 
 			break;
 		case SCENE_RESULT:
-			layout.hintY += 16;
+			layout.wipeWidth += 16;
 			slideOffset -= 8;
 
-			if (layout.hintY > 176) {
+			if (layout.wipeWidth > 176) {
 				setScene(SCENE_MENU);
-				layout.hintY = 176;
+				layout.wipeWidth = 176;
 				slideOffset = 0;
 			}
 			break;
 		case SCENE_OPTIONS:
-			layout.hintY -= 16;
+			layout.wipeWidth -= 16;
 			slideOffset += 8;
-			if (layout.hintY < 0) {
+			if (layout.wipeWidth < 0) {
 				// Level 0, or lastBlinkTick equal to 1, ends the run and unlocks flag B. Otherwise
 				// the level advances, and reaching 7 wraps back to 1, unlocks flag A and resets
 				// savedMaxStage. These values are written to the store only by saveProgress.
@@ -821,7 +821,7 @@ public class MainCanvas extends GameScreen {
 						setScene(SCENE_PLAY);
 					}
 				}
-				layout.hintY = 0;
+				layout.wipeWidth = 0;
 				slideOffset = 88;
 			}
 			break;

@@ -74,7 +74,7 @@ public class XKidApp extends MIDlet implements Runnable, ScreenSwitcher {
 
                 try {
                     // Runs even if setup above threw. Errors here are ignored.
-                    game.start(display, Layout.fadeLevel, Layout.hintX);
+                    game.start(display, Layout.screenWidth, Layout.screenHeight);
                 } catch (Exception e) {
                     ;
                 }
