@@ -609,7 +609,7 @@ public class GameState {
      * paused where they are.
      */
     public static final void resumeFromPause() {
-        if (phase == 4) {
+        if (phase == MainCanvas.SCENE_PLAY) {
             initDone = false;
             switch (state) {
                 case modeIdle:
@@ -1105,7 +1105,7 @@ public class GameState {
             }
             if (paused && paramA != 102) {
                 if (paramA == 103) {
-                    MainCanvas.setScene(1);
+                    MainCanvas.setScene(MainCanvas.SCENE_MENU);
                 }
                 return 0;
             }
@@ -1212,7 +1212,7 @@ public class GameState {
                     }
                     return 0;
                 case 103:
-                    MainCanvas.setScene(1);
+                    MainCanvas.setScene(MainCanvas.SCENE_MENU);
                     return 0;
                 default:
                     return 0;
@@ -1257,7 +1257,7 @@ public class GameState {
         cursorImage = GameScreen.loadImage("can.png");
         cardIcons[1] = GameScreen.loadImage("s2.png");
         cardIcons[2] = GameScreen.loadImage("s3.png");
-        MainCanvas.setScene(1);
+        MainCanvas.setScene(MainCanvas.SCENE_MENU);
     }
 
     public static void initScene() {
@@ -1605,7 +1605,7 @@ public class GameState {
                 // lastBlinkTick carries the outcome into scene 3: 0 when every slot is filled and
                 // 1 when the level ended frozen or timed out.
                 lastBlinkTick = 0;
-                MainCanvas.setScene(3);
+                MainCanvas.setScene(MainCanvas.SCENE_LEVEL_END);
             }
         } else {
             initDone = false;
@@ -1614,7 +1614,7 @@ public class GameState {
             }
             if (MainCanvas.frameCounter > nextTick) {
                 lastBlinkTick = 1;
-                MainCanvas.setScene(3);
+                MainCanvas.setScene(MainCanvas.SCENE_LEVEL_END);
             }
         }
         if (gameMode == 2) {
@@ -1627,7 +1627,7 @@ public class GameState {
             }
             if (timeLeft == 0 && MainCanvas.frameCounter > nextTick) {
                 lastBlinkTick = 1;
-                MainCanvas.setScene(3);
+                MainCanvas.setScene(MainCanvas.SCENE_LEVEL_END);
             }
         }
     }

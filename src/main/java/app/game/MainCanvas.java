@@ -14,21 +14,21 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class MainCanvas extends GameScreen {
 	public static final int KEY_SOFT_MIDDLE = 102;
 
-	public static final int SCENE_INFO = 9;
+	public static final int SCENE_ABOUT = 9;
 
-	public static final int SCENE_CLEAR = 5;
+	public static final int SCENE_WIPE_TO_LEVEL = 5;
 
-	public static final int SCENE_LIST = 8;
+	public static final int SCENE_HELP = 8;
 
 	public static final int SCENE_MENU = 1;
 
-	public static final int SCENE_PLAY = 6;
+	public static final int SCENE_LEVEL_INTRO = 6;
 
-	public static final int SCENE_RESULT = 7;
+	public static final int SCENE_WIPE_TO_MENU = 7;
 
-	public static final int SCENE_OPTIONS = 3;
+	public static final int SCENE_LEVEL_END = 3;
 
-	public static final int SCENE_CREDITS = 4;
+	public static final int SCENE_PLAY = 4;
 
 	public static final int[][] TILE_LAYOUTS = { { 52, 54, 50, 56, 53 },
 			{ 2, 5, 1, 6, 8, -7, -6 }, };
@@ -183,10 +183,10 @@ public class MainCanvas extends GameScreen {
 			GameState.resetState();
 			GameState.initScene();
 		// No break above, so entering the menu also resets pageIndex to 0.
-		case SCENE_LIST:
+		case SCENE_HELP:
 			pageIndex = 0;
 			break;
-		case SCENE_PLAY:
+		case SCENE_LEVEL_INTRO:
 			GameState.resetState();
 			GameState.loadLevel();
 			frameImage = null;
@@ -195,7 +195,7 @@ public class MainCanvas extends GameScreen {
 			frameCounter = 0;
 			System.gc();
 			break;
-		case SCENE_RESULT:
+		case SCENE_WIPE_TO_MENU:
 			if ((menuIndex == 4) || (menuIndex == 32)) {
                 menuIndex += 1;
             }
@@ -273,7 +273,7 @@ public class MainCanvas extends GameScreen {
 		switch (mode) {
 		case 0:
 
-			if (GameState.phase == 1) {
+			if (GameState.phase == SCENE_MENU) {
 				GameState.paintBanner(g, layout.topMargin,
 						80 + ((menuIndex) % 4) * layout.topMargin);
 			}
@@ -306,7 +306,7 @@ public class MainCanvas extends GameScreen {
 							16 | 1);
 				}
 			}
-			if (GameState.phase == 1) {
+			if (GameState.phase == SCENE_MENU) {
 				GameState.world.paint(g);
 			}
 			break;
@@ -391,9 +391,9 @@ public class MainCanvas extends GameScreen {
 	public int handleEvent(int eventType, int keyCode, int param3, Object param4) {
 		keyCode = mapKey(keyCode);
 
-		// The credits scene receives every event type and skips the scene-specific key handling
+		// The play scene receives every event type and skips the scene-specific key handling
 		// below. All other scenes react only to event type 1.
-		if (GameState.phase == 4) {
+		if (GameState.phase == SCENE_PLAY) {
 			GameState.handleEvent(eventType, keyCode, param3, param4);
 			return 0;
 		}
@@ -423,7 +423,7 @@ public class MainCanvas extends GameScreen {
 				onMenuSelect(menuIndex);
 			}
 			break;
-		case SCENE_LIST:
+		case SCENE_HELP:
 			int pageCount = pageBreaks.length / 2;
 			int leftover = pageCount % 7;
 			if (keyCode == 1) {
@@ -442,7 +442,7 @@ public class MainCanvas extends GameScreen {
                 setScene(SCENE_MENU);
             }
 			break;
-		case SCENE_INFO:
+		case SCENE_ABOUT:
 			if (keyCode == 103) {
                 setScene(SCENE_MENU);
             }
@@ -626,8 +626,8 @@ public class MainCanvas extends GameScreen {
 			drawScene(g, 0);
 
 			break;
-		case SCENE_PLAY:
-		case SCENE_OPTIONS:
+		case SCENE_LEVEL_INTRO:
+		case SCENE_LEVEL_END:
 			g.setColor(0);
 			g.fillRect(0, 0, layout.screenWidth, layout.screenHeight);
 			GameState.background.paint(g);
@@ -642,7 +642,7 @@ public class MainCanvas extends GameScreen {
 			g.fillRect(offX, offY, layout.screenWidth, layout.screenHeight);
 			GameState.world.paint(g);
 
-			if ((GameState.phase == SCENE_PLAY) && (frameCounter > 8)
+			if ((GameState.phase == SCENE_LEVEL_INTRO) && (frameCounter > 8)
 					&& (frameCounter < 24) && (GameState.levelIndex != 0)) {
 
 				g.setColor(16777215);
@@ -657,7 +657,7 @@ public class MainCanvas extends GameScreen {
 						offX + 88, offY + 70, 16 | 1);
 			}
 			break;
-		case SCENE_CREDITS:
+		case SCENE_PLAY:
 			g.setColor(6446172);
 			g.fillRect(0, 0, layout.screenWidth, layout.screenHeight);
 			GameState.background.paint(g);
@@ -669,8 +669,8 @@ public class MainCanvas extends GameScreen {
 			drawTileRow(g, offX, offY, 13, 13, GameState.cursorImage);
 			break;
 
-		case SCENE_CLEAR:
-		case SCENE_RESULT:
+		case SCENE_WIPE_TO_LEVEL:
+		case SCENE_WIPE_TO_MENU:
 			g.setColor(0);
 			g.fillRect(0, 0, layout.screenWidth, layout.screenHeight);
 			offX = slideOffset;
@@ -679,10 +679,10 @@ public class MainCanvas extends GameScreen {
 
 			drawScene(g, 0);
 			break;
-		case SCENE_LIST:
+		case SCENE_HELP:
 			drawScene(g, 1);
 			break;
-		case SCENE_INFO:
+		case SCENE_ABOUT:
 			drawScene(g, 2);
 		}
 	}
@@ -753,27 +753,27 @@ public class MainCanvas extends GameScreen {
 			GameState.world.update(arg0);
 
 			break;
-		case SCENE_CLEAR:
+		case SCENE_WIPE_TO_LEVEL:
 			// Closing wipe. From 176 it takes 12 ticks to drop below 0, because after 11 ticks
-			// wipeWidth is exactly 0. The play scene is then set up fully closed, with wipeWidth 0
+			// wipeWidth is exactly 0. The level intro is then set up fully closed, with wipeWidth 0
 			// and slideOffset 88.
 			layout.wipeWidth -= 16;
 			slideOffset += 8;
 			if (layout.wipeWidth < 0) {
-				setScene(SCENE_PLAY);
+				setScene(SCENE_LEVEL_INTRO);
 				layout.wipeWidth = 0;
 				slideOffset = 88;
 			}
 			break;
-		case SCENE_PLAY:
+		case SCENE_LEVEL_INTRO:
 			layout.wipeWidth += 16;
 			slideOffset -= 8;
 			GameState.background.alignTo(GameState.cursor, 8);
-			// When level 0 finishes opening it goes straight to credits. Other levels wait for the
+			// When level 0 finishes opening it goes straight to play. Other levels wait for the
 			// frame 24 check below.
 			if (layout.wipeWidth > 176) {
 				if (GameState.levelIndex == 0) {
-                    setScene(SCENE_CREDITS);
+                    setScene(SCENE_PLAY);
                 }
 
 				layout.wipeWidth = 176;
@@ -783,10 +783,10 @@ public class MainCanvas extends GameScreen {
 			if ((GameState.levelIndex == 0) || (frameCounter <= 23)) {
 				break;
 			}
-			setScene(SCENE_CREDITS);
+			setScene(SCENE_PLAY);
 
 			break;
-		case SCENE_RESULT:
+		case SCENE_WIPE_TO_MENU:
 			layout.wipeWidth += 16;
 			slideOffset -= 8;
 
@@ -796,7 +796,7 @@ public class MainCanvas extends GameScreen {
 				slideOffset = 0;
 			}
 			break;
-		case SCENE_OPTIONS:
+		case SCENE_LEVEL_END:
 			layout.wipeWidth -= 16;
 			slideOffset += 8;
 			if (layout.wipeWidth < 0) {
@@ -805,27 +805,27 @@ public class MainCanvas extends GameScreen {
 				// savedMaxStage. These values are written to the store only by saveProgress.
 				if ((GameState.levelIndex == 0) || (GameState.lastBlinkTick == 1)) {
 					savedFlagB = 1;
-					setScene(SCENE_RESULT);
+					setScene(SCENE_WIPE_TO_MENU);
 				} else {
 					GameState.levelIndex += 1;
 					if (GameState.levelIndex == 7) {
 						savedMaxStage = 1;
 						GameState.levelIndex = 1;
 						savedFlagA = 1;
-						setScene(SCENE_RESULT);
+						setScene(SCENE_WIPE_TO_MENU);
 					} else {
 
 						if (GameState.levelIndex > savedMaxStage) {
                             savedMaxStage = (byte) GameState.levelIndex;
                         }
-						setScene(SCENE_PLAY);
+						setScene(SCENE_LEVEL_INTRO);
 					}
 				}
 				layout.wipeWidth = 0;
 				slideOffset = 88;
 			}
 			break;
-		case SCENE_CREDITS:
+		case SCENE_PLAY:
 			if (!GameState.paused) {
 				GameState.world.update(arg0);
 				GameState.tick();
@@ -848,10 +848,10 @@ public class MainCanvas extends GameScreen {
 					: FRAME_04)));
 			break;
 		case FRAME_01:
-			setScene(SCENE_LIST);
+			setScene(SCENE_HELP);
 			break;
 		case FRAME_02:
-			setScene(SCENE_INFO);
+			setScene(SCENE_ABOUT);
 			break;
 
 		case FRAME_03:
@@ -865,7 +865,7 @@ public class MainCanvas extends GameScreen {
 		case FRAME_04:
 			GameState.gameMode = 0;
 			GameState.levelIndex = 0;
-			setScene(SCENE_CLEAR);
+			setScene(SCENE_WIPE_TO_LEVEL);
 			break;
 		case FRAME_05:
 			// The base-32 stage menu opens only after flag B is set. Entry 6 requires flag A.
@@ -878,17 +878,17 @@ public class MainCanvas extends GameScreen {
 			if (savedFlagA == 1) {
 				GameState.gameMode = 2;
 				GameState.levelIndex = 1;
-				setScene(SCENE_CLEAR);
+				setScene(SCENE_WIPE_TO_LEVEL);
 			}
 			break;
 		case FRAME_32:
 			GameState.levelIndex = 1;
-			setScene(SCENE_CLEAR);
+			setScene(SCENE_WIPE_TO_LEVEL);
 			break;
 		case FRAME_33:
 			// Continues from the highest stage reached.
 			GameState.levelIndex = savedMaxStage;
-			setScene(SCENE_CLEAR);
+			setScene(SCENE_WIPE_TO_LEVEL);
 			break;
 		}
 	}
