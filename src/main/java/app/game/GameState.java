@@ -25,20 +25,20 @@ public class GameState {
     public static final int groundY = 124;
     public static final int modeIdle = 1;
     public static final int topY = 22;
-    public static final int modeSpawn = 15;
-    public static final int modeDrop = 2;
-    public static final int modeClimbAlt = 3;
-    public static final int modeEnd = 13;
-    public static final int modeWait = 14;
-    public static final int modeChase = 7;
-    public static final int modeFlee = 9;
+    public static final int modeKidLadder = 15;
+    public static final int modeLadder = 2;
+    public static final int modeRope = 3;
+    public static final int modeLand = 13;
+    public static final int modeStow = 14;
+    public static final int modeFall = 7;
+    public static final int modeDoor = 9;
     public static final int modeCrouch = 12;
-    public static final int modeCapture = 10;
-    public static final int modeCheck = 5;
+    public static final int modeCarried = 10;
+    public static final int modeHop = 5;
     public static final int keyUp = 1;
-    public static final int modeBlink = 4;
-    public static final int modeRetreat = 6;
-    public static final int modeCatch = 8;
+    public static final int modeTake = 4;
+    public static final int modeSlide = 6;
+    public static final int modeFill = 8;
     public static final int keyLeft = 2;
     public static final int keyRight = 5;
 
@@ -54,8 +54,8 @@ public class GameState {
     public static int[] heldItems = new int[3];
     public static Image[] cardIcons = new Image[4];
     /**
-     * Triples from type-8 records: x, then the target x and y used when modeFlee ends in
-     * modeCapture.
+     * Triples from type-8 records: x, then the target x and y used when modeDoor ends in
+     * modeCarried.
      */
     public static int[] spawnList;
     /**
@@ -219,7 +219,7 @@ public class GameState {
         levelDone = true;
         Player.frozen = 1;
         nextTick = MainCanvas.frameCounter + 14;
-        if (gameMode != 2 && state != modeDrop) {
+        if (gameMode != 2 && state != modeLadder) {
             cursor.play(17, false);
         }
         cursor.pause();
@@ -242,20 +242,20 @@ public class GameState {
                     }
                 }
                 break;
-            case modeDrop:
+            case modeLadder:
                 // touchDir is 0 for key 1 and 1 for key 6, so this picks sequence 2 or 3.
                 if (keyCode == 1 || keyCode == 6) {
                     cursor.play(touchDir + 2, true);
                     cursor.resume();
                 }
                 break;
-            case modeClimbAlt:
+            case modeRope:
                 if (keyCode == 1 || keyCode == 6) {
                     cursor.play(touchDir + 6, true);
                     cursor.resume();
                 }
                 break;
-            case modeBlink:
+            case modeTake:
                 cursor.play(8, true);
                 // indexOfKind(2, cursorX) + 1 is the kind field of the slot under the cursor. The
                 // reroll only happens when both held items and the slot all have the same kind.
@@ -283,33 +283,33 @@ public class GameState {
                 }
                 slotState = i;
                 // The 7-frame wait matches the paintTimerBar(g, 7) bar that paintOverlay draws
-                // during modeBlink.
+                // during modeTake.
                 nextTick = MainCanvas.frameCounter + 7;
                 cursor.resume();
                 break;
-            case modeCheck:
+            case modeHop:
                 startY = cursor.getY();
-                state = modeChase;
-                // modeChase adds 3 before each move, so -5 produces vertical steps of -2, +1, +4,
+                state = modeFall;
+                // modeFall adds 3 before each move, so -5 produces vertical steps of -2, +1, +4,
                 // +7 and so on up to 20: a short rise and then a fall.
                 dropOffset = -5;
                 cursor.play(dirSign + 9, true);
                 cursor.resume();
                 break;
-            case modeRetreat:
+            case modeSlide:
                 cursor.play(cursorX < cursor.getX() ? 13 : 14, true);
                 cursor.resume();
                 break;
-            case modeCatch:
+            case modeFill:
                 cursor.play(11, true);
                 cursor.resume();
                 initEffect();
                 break;
-            case modeFlee:
+            case modeDoor:
                 cursor.play(12, true);
                 cursor.resume();
                 break;
-            case modeSpawn:
+            case modeKidLadder:
                 if (keyCode == 1 || keyCode == 6) {
                     cursor.play(touchDir + 2, true);
                     cursor.resume();
@@ -321,7 +321,7 @@ public class GameState {
     }
 
     public static void updateGame() {
-        if (state == modeBlink) {
+        if (state == modeTake) {
             if (MainCanvas.frameCounter > nextTick) {
                 // The item is taken only when a hand is free and the slot still has a kind;
                 // otherwise the cursor goes back to idle.
@@ -333,7 +333,7 @@ public class GameState {
                         dragY = 0;
                         slotFlags[indexOfKind(2, cursorX) + 1] = 0;
                         nextTick = MainCanvas.cursorBase = MainCanvas.frameCounter + 2;
-                        state = modeWait;
+                        state = modeStow;
                     }
                 } else {
                     // cellType2 indexes stateTable's 3-field hint entries, so hint 36 is queued
@@ -344,7 +344,7 @@ public class GameState {
                     moveCursorTo(cursor.getX(), cursor.getY());
                 }
             }
-        } else if (state == modeWait) {
+        } else if (state == modeStow) {
             if (MainCanvas.frameCounter > nextTick) {
                 heldItems[slotState] = heldKind;
                 // The third item fills the hands, so a random open slot is chosen as the drop
@@ -361,7 +361,7 @@ public class GameState {
                 heldKind = 0;
                 moveCursorTo(cursor.getX(), cursor.getY());
             }
-        } else if (state == modeDrop) {
+        } else if (state == modeLadder) {
             // While on this cell, x stays fixed at cursorX - 2. Above y 39, key 1 (touchDir 0)
             // goes idle at topY, and key 6 is held at 38.
             cursor.setPosition(cursorX - 2, cursor.getY());
@@ -372,7 +372,7 @@ public class GameState {
                     cursor.setPosition(cursor.getX(), 38);
                 }
             }
-        } else if (state == modeClimbAlt) {
+        } else if (state == modeRope) {
             cursor.setPosition(cursorX - 9, cursor.getY());
             if (touchDir == 0 && cursor.getY() < 39) {
                 moveCursorTo(cursor.getX(), topY);
@@ -382,12 +382,12 @@ public class GameState {
             if (MainCanvas.frameCounter > lastInputT + 14 && inputState == 0) {
                 cursor.resume();
                 startY = cursor.getY();
-                state = modeChase;
+                state = modeFall;
                 dropOffset = 0;
             }
-        } else if (state == modeFlee) {
+        } else if (state == modeDoor) {
             cursor.setPosition(cursorX, cursor.getY());
-        } else if (state == modeCapture) {
+        } else if (state == modeCarried) {
             cursor.setPosition(cursor.getX() + dragX, cursor.getY() + dragY);
             // The horizontal drift stops once targetX is passed. Vertical drift continues until
             // the 21-frame timer ends.
@@ -404,27 +404,27 @@ public class GameState {
             if (MainCanvas.frameCounter > nextTick) {
                 moveCursorTo(cursor.getX(), cursor.getY());
             }
-        } else if (state == modeChase) {
+        } else if (state == modeFall) {
             dropOffset += 3;
             if (dropOffset > 20) {
                 dropOffset = 20;
             }
             // A fall from topY covers 124 - 22 = 102 > 50, so it snaps to the ground, plays
-            // sequence 16, and waits 21 frames in modeEnd. Short hops skip this and are caught by
+            // sequence 16, and waits 21 frames in modeLand. Short hops skip this and are caught by
             // the ground clamp below.
             if (groundY - startY > 50 && groundY - cursor.getY() < 20) {
                 cursor.setPosition(cursor.getX(), groundY);
                 cursor.play(16, true);
-                state = modeEnd;
+                state = modeLand;
                 nextTick = MainCanvas.frameCounter + 21;
             } else {
                 cursor.setPosition(cursor.getX(), cursor.getY() + dropOffset);
             }
-        } else if (state == modeEnd) {
+        } else if (state == modeLand) {
             if (MainCanvas.frameCounter > nextTick) {
                 moveCursorTo(cursor.getX(), cursor.getY());
             }
-        } else if (state == modeCatch) {
+        } else if (state == modeFill) {
             // paintMatchResult sets slotState to 0 once the match is paid out, and only then does
             // the catch finish.
             if (slotState != 3) {
@@ -440,7 +440,7 @@ public class GameState {
                     levelDone = true;
                 }
             }
-        } else if (state == modeSpawn && cursor.getY() < 39) {
+        } else if (state == modeKidLadder && cursor.getY() < 39) {
             if (touchDir == 0) {
                 moveCursorTo(cursor.getX(), topY);
             } else {
@@ -465,8 +465,8 @@ public class GameState {
         if (cellType >= 9 && cellType <= 12) {
             moveCursorTo(cursor.getX(), cursor.getY());
         }
-        // Any position below groundY, outside modeEnd, is put back on the ground in idle.
-        if (cursor.getY() > groundY && state != modeEnd) {
+        // Any position below groundY, outside modeLand, is put back on the ground in idle.
+        if (cursor.getY() > groundY && state != modeLand) {
             moveCursorTo(cursor.getX(), groundY);
             cursor.setVisible(true);
         }
@@ -613,17 +613,17 @@ public class GameState {
             initDone = false;
             switch (state) {
                 case modeIdle:
-                case modeBlink:
+                case modeTake:
                     break;
-                case modeClimbAlt:
+                case modeRope:
                     // The 14-frame hang timer restarts, so the hold does not end right after the
                     // pause.
                     lastInputT = MainCanvas.frameCounter;
                     // falls through
-                case modeDrop:
+                case modeLadder:
                     cursor.pause();
                     return;
-                case modeCatch:
+                case modeFill:
                     world.removeChild(messageSprite);
                     break;
                 default:
@@ -768,9 +768,9 @@ public class GameState {
         if (heldKind != 0) {
             paintHeldItem(g);
         }
-        if (state == modeBlink) {
+        if (state == modeTake) {
             paintTimerBar(g, 7);
-        } else if (state == modeCatch) {
+        } else if (state == modeFill) {
             paintMatchResult(g);
         }
         // Fields 6 to 9 of a level are a line, drawn only when x1 is nonzero. Level 0 draws from
@@ -1045,39 +1045,39 @@ public class GameState {
                 case 5:
                 case 6:
                     if (keyEvent == 101) {
-                        pendingState = modeBlink;
+                        pendingState = modeTake;
                     }
                     break;
                 case 8:
                     if (keyEvent == 1) {
-                        pendingState = modeFlee;
+                        pendingState = modeDoor;
                     }
                     break;
                 case 9:
                 case 10:
                     if (keyEvent == 101) {
-                        pendingState = modeCheck;
+                        pendingState = modeHop;
                     }
                     break;
                 case 11:
                     if (keyEvent == 101) {
-                        pendingState = modeRetreat;
+                        pendingState = modeSlide;
                     }
                     break;
                 case 13:
                     if (keyEvent == 101) {
-                        pendingState = modeCatch;
+                        pendingState = modeFill;
                     }
                     break;
                 case 16:
                 case 18:
                     if (keyEvent == 1 || keyEvent == 6) {
-                        pendingState = cellType == 16 ? modeDrop : modeSpawn;
+                        pendingState = cellType == 16 ? modeLadder : modeKidLadder;
                     }
                     break;
                 case 17:
                     if (keyEvent == 1 || keyEvent == 6) {
-                        pendingState = modeClimbAlt;
+                        pendingState = modeRope;
                     }
                     break;
                 default:
@@ -1134,8 +1134,8 @@ public class GameState {
                     int tempIdx = indexOfKind(3, cursorX);
                     // A catch is accepted only at the chosen cursorSlot, while that slot is still
                     // open and all three hands are full.
-                    if ((pendingState != modeCatch && pendingState != 0)
-                            || (pendingState == modeCatch
+                    if ((pendingState != modeFill && pendingState != 0)
+                            || (pendingState == modeFill
                                     && slotCoords[tempIdx + 2] == 0
                                     && tempIdx == cursorSlot * 4
                                     && slotState == 3)) {
@@ -1164,7 +1164,7 @@ public class GameState {
             lastInputT = MainCanvas.frameCounter;
             switch (paramA) {
                 case 1:
-                    if (state == modeFlee) {
+                    if (state == modeDoor) {
                         targetX = spawnList[indexOfKind(1, cursorX) + 1];
                         targetY = spawnList[indexOfKind(1, cursorX) + 2];
                         // The capture drift is the distance / 10 + 1, halved. At 100 px this gives
@@ -1176,7 +1176,7 @@ public class GameState {
                         // 102 / 21 = 4 px per frame over the 21-frame capture, up or down
                         // depending on the target floor.
                         dragY = (spawnList[indexOfKind(1, cursorX) + 2] < 80 ? -102 : 102) / 21;
-                        state = modeCapture;
+                        state = modeCarried;
                         nextTick = MainCanvas.frameCounter + 21;
                         cursor.setVisible(false);
                     }
@@ -1199,15 +1199,15 @@ public class GameState {
                     break;
                 case 101:
                     playerReady = false;
-                    if (state == modeCatch) {
+                    if (state == modeFill) {
                         world.removeChild(messageSprite);
                     }
-                    if (state == modeBlink || state == modeCatch) {
+                    if (state == modeTake || state == modeFill) {
                         moveCursorTo(cursor.getX(), cursor.getY());
                     }
-                    if (state == modeRetreat) {
+                    if (state == modeSlide) {
                         startY = cursor.getY();
-                        state = modeChase;
+                        state = modeFall;
                         dropOffset = 0;
                     }
                     return 0;
@@ -1218,8 +1218,8 @@ public class GameState {
                     return 0;
             }
             // Releasing key 1 or 6 freezes the cursor in place in the hold states.
-            if (state == modeDrop || state == modeClimbAlt
-                    || state == modeSpawn) {
+            if (state == modeLadder || state == modeRope
+                    || state == modeKidLadder) {
                 cursor.pause();
             }
         }
@@ -1553,7 +1553,7 @@ public class GameState {
     }
 
     public static void updateHintPosition() {
-        boolean flag = state == modeBlink || state == modeCatch || (state == modeIdle && inputState == 1);
+        boolean flag = state == modeTake || state == modeFill || (state == modeIdle && inputState == 1);
         if (Player.frozen == 1) {
             return;
         }
@@ -1567,8 +1567,8 @@ public class GameState {
                     touchFlag = 1;
                 }
             } else if (Player.abs(hintSprite.getX() - cursor.getX()) < 20 && cursor.getY() > 114
-                    && state != modeCapture && (touchFlag == 1 || flag)) {
-                // Reaching the cursor low on the ground while it is blinking, catching or
+                    && state != modeCarried && (touchFlag == 1 || flag)) {
+                // Reaching the cursor low on the ground while it is taking, filling or
                 // stepping, or after touchFlag is set, ends the level.
                 startPlay();
             } else {
@@ -1609,7 +1609,7 @@ public class GameState {
             }
         } else {
             initDone = false;
-            if (state == modeCatch) {
+            if (state == modeFill) {
                 world.removeChild(messageSprite);
             }
             if (MainCanvas.frameCounter > nextTick) {

@@ -275,7 +275,7 @@ public class Player extends Animation
     {
       // slotCoords holds four ints per slot, so 12 entries give 3 slots. Interaction stops once
       // every slot is filled.
-      if ((GameState.state != 10) && (this.state != 5) && (GameState.filledSlots != GameState.slotCoords.length >> 2))
+      if ((GameState.state != GameState.modeCarried) && (this.state != 5) && (GameState.filledSlots != GameState.slotCoords.length >> 2))
         checkInteraction();
     }
     else
@@ -359,7 +359,7 @@ public class Player extends Animation
     int j = GameState.scrollX;
     // Attack only on the bottom floor, with the cursor low and the hint sprite inside the 196-px
     // window from scrollX.
-    if ((targetY > 114) && (this.y == 124) && (i >= j) && (i <= j + 196) && (GameState.state == 1) && (GameState.inputState != 1))
+    if ((targetY > 114) && (this.y == 124) && (i >= j) && (i <= j + 196) && (GameState.state == GameState.modeIdle) && (GameState.inputState != 1))
       this.state = 7;
   }
 
@@ -399,14 +399,14 @@ public class Player extends Animation
     }
     // While climbing in game state 2, head for the target's floor and hold that choice for 42
     // frames.
-    if ((GameState.state == 2) && (this.state == 3) && (GameState.inputState != 2))
+    if ((GameState.state == GameState.modeLadder) && (this.state == 3) && (GameState.inputState != 2))
     {
       this.desiredX = targetX;
       this.desiredY = (targetY > this.y ? 124 : 22);
       this.nextStepTime = (MainCanvas.frameCounter + 42);
       return;
     }
-    boolean preferNearest = (GameState.state == 2) && (GameState.inputState != 2);
+    boolean preferNearest = (GameState.state == GameState.modeLadder) && (GameState.inputState != 2);
     if (this.segmentX > this.x)
     {
       if (targetY == this.y)
