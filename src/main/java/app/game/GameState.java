@@ -84,7 +84,7 @@ public class GameState {
     public static final int[] stateTable = { 16, 10, 0, 17, 15, 0, 6, 13, 0, 3, 13, 0, 5, 13,
                 0, 10, 12, 0, 11, 11, 0, 8, 14, 0, 13, 17, 0, 12, 29, 0, -1,
                 16, 0, -1, 19, 0, -1, 20, 0, -1, 21, 0, -1, 22, 0 };
-    public static boolean hintShown = false;
+    public static boolean alertShown = false;
     /**
      * Starts true, so input is ignored until loadLevel clears it; only key 102 and 103 get through
      * while it is set.
@@ -185,20 +185,20 @@ public class GameState {
                 0, Layout.alpha, 2, 120,
                 18, -15, 10, 87
             };
-    public static Animation hintSprite;
+    public static Animation patrol;
     public static Player[] units;
     public static Animation messageSprite;
     public static boolean playerReady = false;
     public static int cellType2;
     public static Animation cursor;
 
-    public static void initHint() {
-        hintSprite = new Animation();
-        hintSprite.setItem(GameScreen.loadImage("o2.png"));
-        world.addChild(hintSprite);
-        // The hint sprite starts at four times the world width (515 << 2 = 2060) and moves in from
-        // the far right through updateHintPosition.
-        hintSprite.setPosition(levelConfig[levelIndex * 12] << 2, 150);
+    public static void initPatrol() {
+        patrol = new Animation();
+        patrol.setItem(GameScreen.loadImage("o2.png"));
+        world.addChild(patrol);
+        // The patrol starts at four times the world width (515 << 2 = 2060) and moves in from
+        // the far right through updatePatrol.
+        patrol.setPosition(levelConfig[levelIndex * 12] << 2, 150);
     }
 
     public static void initEffect() {
@@ -798,9 +798,9 @@ public class GameState {
                 g.drawString(MainCanvas.texts[gameMode == 2 && timeLeft == 0 ? 30 : 9],
                         left + Layout.screenWidth / 2, top + 55, 16 | 1);
             }
-            // hintShown is set by updateHintPosition while the hint sprite is 140 to 152 px past
+            // alertShown is set by updatePatrol while the patrol is 140 to 152 px past
             // the right edge.
-            if (hintShown && (MainCanvas.frameCounter & 1) == 0 && MainCanvas.alertMode == 1) {
+            if (alertShown && (MainCanvas.frameCounter & 1) == 0 && MainCanvas.alertMode == 1) {
                 g.setColor(0xffff00);
                 g.setFont(smallFont);
                 g.drawString(MainCanvas.texts[35], left + Layout.screenWidth / 2, top + 2, 16 | 1);
@@ -1379,12 +1379,12 @@ public class GameState {
         }
         initDone = false;
         paused = false;
-        hintShown = false;
+        alertShown = false;
         slotState = 0;
         dirSign = 1;
         moveCursorTo(20, levelConfig[levelIndex * 12 + 5]);
         touchFlag = 0;
-        initHint();
+        initPatrol();
 
         if (gameMode == 2) {
             // timeLeft drops once every 8 frames, so 500 lasts 4000 frames.
@@ -1552,7 +1552,7 @@ public class GameState {
         cursor.advance(1);
     }
 
-    public static void updateHintPosition() {
+    public static void updatePatrol() {
         boolean flag = state == modeTake || state == modeFill || (state == modeIdle && inputState == 1);
         if (Player.frozen == 1) {
             return;
@@ -1560,29 +1560,29 @@ public class GameState {
         // Runs only on levels 2, 5 and 6: levels 0 and 1 fail levelIndex >> 1 != 0, and for levels
         // 3 and 4, (levelIndex + 1) >> 1 is 2.
         if (levelIndex >> 1 != 0 && levelIndex + 1 >> 1 != 2) {
-            // The hint sprite moves 6 px left per tick.
-            hintSprite.setPosition(hintSprite.getX() - 6, 150);
-            if (Player.abs(hintSprite.getX() - (scrollX + Layout.screenWidth - 20)) < 20) {
+            // The patrol moves 6 px left per tick.
+            patrol.setPosition(patrol.getX() - 6, 150);
+            if (Player.abs(patrol.getX() - (scrollX + Layout.screenWidth - 20)) < 20) {
                 if (cursor.getY() == groundY && flag) {
                     touchFlag = 1;
                 }
-            } else if (Player.abs(hintSprite.getX() - cursor.getX()) < 20 && cursor.getY() > 114
+            } else if (Player.abs(patrol.getX() - cursor.getX()) < 20 && cursor.getY() > 114
                     && state != modeCarried && (touchFlag == 1 || flag)) {
                 // Reaching the cursor low on the ground while it is taking, filling or
                 // stepping, or after touchFlag is set, ends the level.
                 startPlay();
             } else {
-                if (hintSprite.getX() <= scrollX + Layout.screenWidth + 152
-                        && hintSprite.getX() >= scrollX + Layout.screenWidth + 140) {
-                    hintShown = true;
+                if (patrol.getX() <= scrollX + Layout.screenWidth + 152
+                        && patrol.getX() >= scrollX + Layout.screenWidth + 140) {
+                    alertShown = true;
                     return;
                 }
-                if (hintSprite.getX() < -10 && hintSprite.getX() > -20) {
-                    hintShown = false;
-                } else if (hintSprite.getX() < -800) {
+                if (patrol.getX() < -10 && patrol.getX() > -20) {
+                    alertShown = false;
+                } else if (patrol.getX() < -800) {
                     // Once the sprite is far past the left edge, it restarts at four times the
                     // world width.
-                    hintSprite.setPosition(levelConfig[levelIndex * 12] << 2, 150);
+                    patrol.setPosition(levelConfig[levelIndex * 12] << 2, 150);
                 }
             }
         }
@@ -1600,7 +1600,7 @@ public class GameState {
             }
             separateUnits();
             removeOffscreenSprites();
-            updateHintPosition();
+            updatePatrol();
             if (filledSlots == slotCoords.length >> 2 && MainCanvas.frameCounter > nextTick) {
                 // lastBlinkTick carries the outcome into scene 3: 0 when every slot is filled and
                 // 1 when the level ended frozen or timed out.

@@ -355,9 +355,9 @@ public class Player extends Animation
       this.state = 3;
     else if ((this.verticalDirection != 0) && (this.pendingJump == 8))
       this.state = 4;
-    int i = GameState.hintSprite.getX();
+    int i = GameState.patrol.getX();
     int j = GameState.scrollX;
-    // Attack only on the bottom floor, with the cursor low and the hint sprite inside the 196-px
+    // Attack only on the bottom floor, with the cursor low and the patrol inside the 196-px
     // window from scrollX.
     if ((targetY > 114) && (this.y == 124) && (i >= j) && (i <= j + 196) && (GameState.state == GameState.modeIdle) && (GameState.inputState != 1))
       this.state = 7;
