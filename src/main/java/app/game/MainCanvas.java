@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class MainCanvas extends GameScreen {
-	public static final int KEY_SOFT_MIDDLE = 102;
+	public static final int KEY_SOFT_RIGHT = 102;
 
 	public static final int SCENE_ABOUT = 9;
 
@@ -30,35 +30,35 @@ public class MainCanvas extends GameScreen {
 
 	public static final int SCENE_PLAY = 4;
 
-	public static final int[][] TILE_LAYOUTS = { { 52, 54, 50, 56, 53 },
+	public static final int[][] KEY_MAP = { { 52, 54, 50, 56, 53 },
 			{ 2, 5, 1, 6, 8, -7, -6 }, };
 
 	/**
 	 * After mapKey, handleEvent tests codes 1, 6, 101 and 103 from this set.
 	 */
-	public static final int[] DEFAULT_KEYS = { 2, 5, 1, 6, 101, 102, 103 };
+	public static final int[] KEY_CODES = { 2, 5, 1, 6, 101, 102, 103 };
 
-	public static final int KEY_SOFT_RIGHT = 103;
+	public static final int KEY_SOFT_LEFT = 103;
 
-	public static final int KEY_SOFT_LEFT = 101;
+	public static final int KEY_FIRE = 101;
 
-	public static final byte FRAME_36 = 36;
+	public static final byte TEXT_ABOUT = 36;
 
-	public static final byte FRAME_05 = 5;
+	public static final byte MENU_STORY = 5;
 
-	public static final byte FRAME_07 = 7;
+	public static final byte MENU_BACK = 7;
 
 	public static final byte FRAME_31 = 31;
 
-	public static final byte FRAME_06 = 6;
+	public static final byte MENU_TIME_ATTACK = 6;
 
-	public static final byte FRAME_33 = 33;
+	public static final byte MENU_CONTINUE = 33;
 
 	public static final byte FRAME_37 = 37;
 
-	public static final byte FRAME_03 = 3;
+	public static final byte MENU_EXIT = 3;
 
-	public static final byte FRAME_01 = 1;
+	public static final byte MENU_HELP = 1;
 
 	public static final byte FRAME_25 = 25;
 
@@ -70,9 +70,9 @@ public class MainCanvas extends GameScreen {
 
 	public static final byte FRAME_09 = 9;
 
-	public static final byte FRAME_34 = 34;
+	public static final byte MENU_STORY_BACK = 34;
 
-	public static final byte FRAME_32 = 32;
+	public static final byte MENU_NEW_GAME = 32;
 
 	public static final byte FRAME_24 = 24;
 
@@ -80,13 +80,13 @@ public class MainCanvas extends GameScreen {
 
 	public static final byte FRAME_28 = 28;
 
-	public static final byte FRAME_02 = 2;
+	public static final byte MENU_ABOUT = 2;
 
-	public static final byte FRAME_00 = 0;
+	public static final byte MENU_START = 0;
 
 	public static final byte FRAME_30 = 30;
 
-	public static final byte FRAME_04 = 4;
+	public static final byte MENU_TUTORIAL = 4;
 
 	public static final byte FRAME_10 = 10;
 
@@ -345,7 +345,7 @@ public class MainCanvas extends GameScreen {
 				int lineStart = singlePageBreaks[j * 2];
 				int lineEnd = singlePageBreaks[(j * 2) + 1];
 
-				g.drawString(texts[FRAME_36].substring(lineStart, lineEnd), 14,
+				g.drawString(texts[TEXT_ABOUT].substring(lineStart, lineEnd), 14,
 						5 + (j * 14), 16 | 4);
 
 			}
@@ -419,7 +419,7 @@ public class MainCanvas extends GameScreen {
 					menuIndex = ((menuBase == 0) ? 0 : (menuBase == 4) ? 4 : 32);
                 }
 			}
-			if ((keyCode == 101) || (keyCode == 103)) {
+			if ((keyCode == KEY_FIRE) || (keyCode == KEY_SOFT_LEFT)) {
 				onMenuSelect(menuIndex);
 			}
 			break;
@@ -438,12 +438,12 @@ public class MainCanvas extends GameScreen {
 						- ((leftover != 0) ? (leftover * 2) : (7 * 2))) ? 0 : (2 * 7)));
 			}
 
-			if (keyCode == 103) {
+			if (keyCode == KEY_SOFT_LEFT) {
                 setScene(SCENE_MENU);
             }
 			break;
 		case SCENE_ABOUT:
-			if (keyCode == 103) {
+			if (keyCode == KEY_SOFT_LEFT) {
                 setScene(SCENE_MENU);
             }
 			break;
@@ -478,7 +478,7 @@ public class MainCanvas extends GameScreen {
 		GameState.initAssets();
 
 		setFps(7000);
-		setKeyMap(TILE_LAYOUTS, DEFAULT_KEYS);
+		setKeyMap(KEY_MAP, KEY_CODES);
 		// Both break computations read layout and GameState.smallFont, so they run after layout is
 		// built.
 		computePageBreaks();
@@ -838,23 +838,22 @@ public class MainCanvas extends GameScreen {
 	}
 
 	public static void onMenuSelect(int i) {
-		switch (((int) (i))) {
-		case FRAME_00:
-		case FRAME_07:
-		case FRAME_34:
+		switch (i) {
+		case MENU_START:
+		case MENU_BACK:
+		case MENU_STORY_BACK:
 			// Index 7 returns to the main menu at base 0. Indexes 0 and 34 open the base-4
 			// submenu.
-			menuBase = (menuIndex = ((int) ((i == FRAME_07) ? FRAME_00
-					: FRAME_04)));
+			menuBase = (menuIndex = (i == MENU_BACK) ? MENU_START : MENU_TUTORIAL);
 			break;
-		case FRAME_01:
+		case MENU_HELP:
 			setScene(SCENE_HELP);
 			break;
-		case FRAME_02:
+		case MENU_ABOUT:
 			setScene(SCENE_ABOUT);
 			break;
 
-		case FRAME_03:
+		case MENU_EXIT:
 			// The store is written and closed before the MIDlet is destroyed.
 			saveProgress();
 			closeSaveStore();
@@ -862,30 +861,30 @@ public class MainCanvas extends GameScreen {
 			XKidApp.game = null;
 			XKidApp.instance.notifyDestroyed();
 			break;
-		case FRAME_04:
+		case MENU_TUTORIAL:
 			GameState.gameMode = 0;
 			GameState.levelIndex = 0;
 			setScene(SCENE_WIPE_TO_LEVEL);
 			break;
-		case FRAME_05:
+		case MENU_STORY:
 			// The base-32 stage menu opens only after flag B is set. Entry 6 requires flag A.
 			if (savedFlagB == 1) {
 				GameState.gameMode = 1;
-				menuBase = (menuIndex = 32);
+				menuBase = (menuIndex = MENU_NEW_GAME);
 			}
 			break;
-		case FRAME_06:
+		case MENU_TIME_ATTACK:
 			if (savedFlagA == 1) {
 				GameState.gameMode = 2;
 				GameState.levelIndex = 1;
 				setScene(SCENE_WIPE_TO_LEVEL);
 			}
 			break;
-		case FRAME_32:
+		case MENU_NEW_GAME:
 			GameState.levelIndex = 1;
 			setScene(SCENE_WIPE_TO_LEVEL);
 			break;
-		case FRAME_33:
+		case MENU_CONTINUE:
 			// Continues from the highest stage reached.
 			GameState.levelIndex = savedMaxStage;
 			setScene(SCENE_WIPE_TO_LEVEL);
