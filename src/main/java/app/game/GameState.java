@@ -81,7 +81,7 @@ public class GameState {
                 640, 3, 300, 400, 20, 124, 0, 0, 0, 0, 1, 2
             };
     // Hint entries of 3: cell type (-1 for none), text index, shown flag
-    public static final int[] stateTable = { 16, 10, 0, 17, 15, 0, 6, 13, 0, 3, 13, 0, 5, 13,
+    public static final int[] hintTable = { 16, 10, 0, 17, 15, 0, 6, 13, 0, 3, 13, 0, 5, 13,
                 0, 10, 12, 0, 11, 11, 0, 8, 14, 0, 13, 17, 0, 12, 29, 0, -1,
                 16, 0, -1, 19, 0, -1, 20, 0, -1, 21, 0, -1, 22, 0 };
     public static boolean alertShown = false;
@@ -189,7 +189,7 @@ public class GameState {
     public static Player[] units;
     public static Animation messageSprite;
     public static boolean playerReady = false;
-    public static int cellType2;
+    public static int hintIndex;
     public static Animation cursor;
 
     public static void initPatrol() {
@@ -336,10 +336,10 @@ public class GameState {
                         state = modeStow;
                     }
                 } else {
-                    // cellType2 indexes stateTable's 3-field hint entries, so hint 36 is queued
-                    // only while its shown flag, stateTable[38], is still 0.
-                    if (levelIndex == 0 && stateTable[38] == 0) {
-                        cellType2 = 36;
+                    // hintIndex indexes hintTable's 3-field hint entries, so hint 36 is queued
+                    // only while its shown flag, hintTable[38], is still 0.
+                    if (levelIndex == 0 && hintTable[38] == 0) {
+                        hintIndex = 36;
                     }
                     moveCursorTo(cursor.getX(), cursor.getY());
                 }
@@ -352,11 +352,11 @@ public class GameState {
                 if (slotState == 2) {
                     slotState = 3;
                     cursorSlot = pickFreeSlot();
-                    if (levelIndex == 0 && stateTable[41] == 0) {
-                        cellType2 = 39;
+                    if (levelIndex == 0 && hintTable[41] == 0) {
+                        hintIndex = 39;
                     }
-                } else if (levelIndex == 0 && stateTable[35] == 0) {
-                    cellType2 = 33;
+                } else if (levelIndex == 0 && hintTable[35] == 0) {
+                    hintIndex = 33;
                 }
                 heldKind = 0;
                 moveCursorTo(cursor.getX(), cursor.getY());
@@ -904,15 +904,15 @@ public class GameState {
 
     public static void paintInfoBox(Graphics g, int centerX, int centerY) {
         StringBuffer sb = new StringBuffer();
-        if (cellType2 < 30) {
+        if (hintIndex < 30) {
             // Takes the first hint entry for the current cell type and stops at the -1 entries, so
             // entries from index 30 on are only reached by a direct index.
-            for (int i = 0; i < stateTable.length; i += 3) {
-                if (cellType == stateTable[i]) {
-                    cellType2 = i;
+            for (int i = 0; i < hintTable.length; i += 3) {
+                if (cellType == hintTable[i]) {
+                    hintIndex = i;
                     break;
                 }
-                if (stateTable[i] == -1) {
+                if (hintTable[i] == -1) {
                     break;
                 }
             }
@@ -924,10 +924,10 @@ public class GameState {
         }
         // Entry 42 is the last hint, shown when the level ends frozen.
         if (Player.frozen == 1) {
-            cellType2 = 42;
+            hintIndex = 42;
         }
         // The box is drawn until its shown flag is set by a key press in handleEvent.
-        if (stateTable[cellType2 + 2] == 0) {
+        if (hintTable[hintIndex + 2] == 0) {
             g.setColor(0xfce75a);
             g.fillRect(centerX - Layout.headerHeight, centerY - Layout.rowHeight, Layout.maxScore,
                     Layout.fontSize);
@@ -961,10 +961,10 @@ public class GameState {
             g.setColor(0);
             g.setFont(smallFont);
             // Cell type 13 shows text 18 when the hands are full and text 17 otherwise.
-            if (stateTable[cellType2] == 13) {
+            if (hintTable[hintIndex] == 13) {
                 sb.append(MainCanvas.texts[slotState == 3 ? 18 : 17]);
             } else {
-                sb.append(MainCanvas.texts[stateTable[cellType2 + 1]]);
+                sb.append(MainCanvas.texts[hintTable[hintIndex + 1]]);
             }
             // long texts are split over two lines
             if (sb.length() > Layout.textSize + 1) {
@@ -1099,9 +1099,9 @@ public class GameState {
             // On level 0, a key press more than 7 frames after a hint box opened marks that hint
             // shown and resumes play.
             if (levelIndex == 0 && paused && MainCanvas.frameCounter - lastBlinkTick > 7) {
-                stateTable[cellType2 + 2] = 1;
+                hintTable[hintIndex + 2] = 1;
                 paused = false;
-                cellType2 = -1;
+                hintIndex = -1;
             }
             if (paused && paramA != 102) {
                 if (paramA == 103) {
@@ -1360,8 +1360,8 @@ public class GameState {
         // Level 0 keeps unit 0 still until the first slot is filled, and shows every hint again.
         if (levelIndex == 0) {
             units[0].pause();
-            for (int i = 0; i < stateTable.length; i += 3) {
-                stateTable[i + 2] = 0;
+            for (int i = 0; i < hintTable.length; i += 3) {
+                hintTable[i + 2] = 0;
             }
         }
         background.setSize(Layout.screenWidth, Layout.screenHeight);

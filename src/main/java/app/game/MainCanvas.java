@@ -179,7 +179,7 @@ public class MainCanvas extends GameScreen {
                 menuIndex += 1;
             }
 			GameState.cellType = 0;
-			GameState.cellType2 = 30;
+			GameState.hintIndex = 30;
 			GameState.resetState();
 			GameState.initScene();
 		// No break above, so entering the menu also resets pageIndex to 0.
