@@ -19,8 +19,7 @@ public class GameState {
     public static final int stepCount = 3;
     public static final int cellKind = 3;
     /**
-     * groundY and topY are the two floor lines that units and the cursor stand on; separateUnits
-     * and loadLevel also use them as the literals 124 and 22.
+     * groundY and topY are the two floor lines that units and the cursor stand on.
      */
     public static final int groundY = 124;
     public static final int modeIdle = 1;
@@ -397,7 +396,7 @@ public class GameState {
             if (MainCanvas.frameCounter > nextTick) {
                 // The cursor lands on topY when the spawn target y is above 80 and on groundY
                 // otherwise. It was hidden when the capture started.
-                moveCursorTo(targetX, targetY < 80 ? 22 : groundY);
+                moveCursorTo(targetX, targetY < 80 ? topY : groundY);
                 cursor.setVisible(true);
             }
         } else if (state == modeCrouch) {
@@ -646,8 +645,8 @@ public class GameState {
             int y1 = units[1].getY();
             // On the same floor line, within 20 px, facing the same way, and with the other unit
             // not in action 5, the first unit is pushed 5 px away.
-            if (Player.abs(x0 - x1) < 20 && (y0 == 124 || y0 == 22) && y0 == y1 && units[1].state != 5
-                    && units[1].direction2 == units[0].direction2) {
+            if (Player.abs(x0 - x1) < 20 && (y0 == groundY || y0 == topY) && y0 == y1
+                    && units[1].state != Player.STATE_HIDDEN && units[1].direction2 == units[0].direction2) {
                 units[0].setPosition(x0 > x1 ? x0 + 5 : x0 - 5, y0);
             }
         } else if (levelConfig[levelIndex * 12 + 1] == 3) {
@@ -659,8 +658,8 @@ public class GameState {
                 int y0 = first.getY();
                 int x1 = second.getX();
                 int y1 = second.getY();
-                if (Player.abs(x0 - x1) < 20 && (y0 == 124 || y0 == 22) && y0 == y1
-                        && second.state != 5 && second.direction2 == first.direction2) {
+                if (Player.abs(x0 - x1) < 20 && (y0 == groundY || y0 == topY) && y0 == y1
+                        && second.state != Player.STATE_HIDDEN && second.direction2 == first.direction2) {
                     first.setPosition(x0 > x1 ? x0 + 5 : x0 - 5, y0);
                 }
             }
@@ -1354,7 +1353,7 @@ public class GameState {
             // their argument and x from the level row.
             units[i] = new Player(i != 2 ? levelConfig[levelIndex * 12 + 10 + i] : 2);
             units[i].setZOrder(6);
-            units[i].setPosition(i != 2 ? levelConfig[levelIndex * 12 + 2 + i] : 50, i != 2 ? groundY : 22);
+            units[i].setPosition(i != 2 ? levelConfig[levelIndex * 12 + 2 + i] : 50, i != 2 ? groundY : topY);
             world.addChild(units[i]);
         }
         // Level 0 keeps unit 0 still until the first slot is filled, and shows every hint again.

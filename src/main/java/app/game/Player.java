@@ -14,8 +14,8 @@ public class Player extends Animation
   public static final int STATE_MOVE = 1;
   public static final int STATE_WALK = 2;
   public static final int STATE_CLIMB = 3;
-  public static final int STATE_FALL = 4;
-  public static final int STATE_LAND = 5;
+  public static final int STATE_DOOR = 4;
+  public static final int STATE_HIDDEN = 5;
   public static final int STATE_ATTACK = 7;
   public static final int NONE = -1;
   public int desiredX;
@@ -61,7 +61,7 @@ public class Player extends Animation
 
   public final void updateState()
   {
-    if (this.state == 3)
+    if (this.state == STATE_CLIMB)
     {
       // Snaps the climbing player to spriteX - 4.
       setPosition(this.spriteX - 4, this.y);
@@ -69,12 +69,12 @@ public class Player extends Animation
       if (this.y < 39)
       {
         if (this.verticalDirection == -1)
-          beginAction(this.x, 22);
+          beginAction(this.x, GameState.topY);
         else
           setPosition(this.x, 38);
       }
     }
-    else if (this.state == 4)
+    else if (this.state == STATE_DOOR)
     {
       // Drop sequence: state 4 hides the player, state 5 waits 28 frames, then reappears at
       // sourceX on sourceY's floor.
@@ -82,25 +82,25 @@ public class Player extends Animation
       {
         setVisible(false);
         this.nextActionTime = (MainCanvas.frameCounter + 28);
-        this.state = 5;
+        this.state = STATE_HIDDEN;
       }
     }
-    else if (this.state == 5)
+    else if (this.state == STATE_HIDDEN)
     {
       if (MainCanvas.frameCounter > this.nextActionTime)
       {
-        beginAction(this.sourceX, this.sourceY > 80 ? 124 : 22);
+        beginAction(this.sourceX, this.sourceY > 80 ? GameState.groundY : GameState.topY);
         // Delays hover updates for 7 frames after reappearing or jumping.
         this.moveTime = (MainCanvas.frameCounter + 7);
         setVisible(true);
       }
     }
     // While a segment blocks the way to the other floor, target rechoice is pushed 2 frames on.
-    if ((this.pathType == 1) && (this.y != this.desiredY) && ((this.desiredY == 22) || (this.desiredY == 124)))
+    if ((this.pathType == 1) && (this.y != this.desiredY) && ((this.desiredY == GameState.topY) || (this.desiredY == GameState.groundY)))
       this.nextStepTime = (MainCanvas.frameCounter + 2);
     // Keeps y from going below the bottom floor (124).
-    if (this.y > 124)
-      beginAction(this.x, 124);
+    if (this.y > GameState.groundY)
+      beginAction(this.x, GameState.groundY);
     // A pendingJump of 9 to 12 shifts the player 10 px (right when direction2 is 0), aims at the
     // next usable hole past that point on the opposite floor, and reverses direction2.
     if ((this.pendingJump >= 9) && (this.pendingJump <= 12))
@@ -108,7 +108,7 @@ public class Player extends Animation
       setPosition(this.direction2 == 0 ? this.x + 10 : this.x - 10, this.y);
       this.pendingJump = 0;
       this.desiredX = (this.direction2 == 0 ? findHole(this.spriteX + 10, 1) : findHole(this.spriteX - 10, 0));
-      this.desiredY = (this.y == 124 ? 22 : 124);
+      this.desiredY = (this.y == GameState.groundY ? GameState.topY : GameState.groundY);
       this.direction2 = (this.direction2 == 0 ? 1 : 0);
       this.nextActionTime = 0;
       this.moveTime = (MainCanvas.frameCounter + 7);
@@ -198,16 +198,16 @@ public class Player extends Animation
   {
     // Within 20 px horizontally and 10 px vertically of the cursor counts as touching, except
     // while reappearing.
-    boolean i = (abs(targetX - this.x) < 20) && (abs(targetY - this.y) < 10) && (this.state != 5);
-    if ((i) && (this.state != 3))
+    boolean touching = (abs(targetX - this.x) < 20) && (abs(targetY - this.y) < 10) && (this.state != STATE_HIDDEN);
+    if ((touching) && (this.state != STATE_CLIMB))
       play(targetX > this.x ? 3 : 2, true);
-    if (i)
+    if (touching)
       GameState.startPlay();
   }
 
   public final void beginAction(int paramInt1, int paramInt2)
   {
-    this.state = 2;
+    this.state = STATE_WALK;
     setPosition(paramInt1, paramInt2);
     play(this.direction2, true);
     resume();
@@ -247,7 +247,7 @@ public class Player extends Animation
       return;
     targetX = GameState.cursor.getX();
     targetY = GameState.cursor.getY();
-    if ((this.state != 5) && (MainCanvas.frameCounter > this.moveTime))
+    if ((this.state != STATE_HIDDEN) && (MainCanvas.frameCounter > this.moveTime))
     {
       GameState.updateHover(this);
       this.moveTime = 0;
@@ -275,7 +275,7 @@ public class Player extends Animation
     {
       // slotCoords holds four ints per slot, so 12 entries give 3 slots. Interaction stops once
       // every slot is filled.
-      if ((GameState.state != GameState.modeCarried) && (this.state != 5) && (GameState.filledSlots != GameState.slotCoords.length >> 2))
+      if ((GameState.state != GameState.modeCarried) && (this.state != STATE_HIDDEN) && (GameState.filledSlots != GameState.slotCoords.length >> 2))
         checkInteraction();
     }
     else
@@ -309,20 +309,20 @@ public class Player extends Animation
   {
     switch (this.state)
     {
-    case 2:
+    case STATE_WALK:
       play(this.direction2, true);
       break;
-    case 3:
+    case STATE_CLIMB:
       play(this.verticalDirection == -1 ? 4 : 5, true);
       break;
-    case 4:
+    case STATE_DOOR:
       setPosition(this.spriteX, this.y);
       play(6, true);
       this.nextActionTime = (MainCanvas.frameCounter + 1);
       this.sourceX = GameState.spawnList[(GameState.indexOfKind(1, this.spriteX) + 1)];
       this.sourceY = GameState.spawnList[(GameState.indexOfKind(1, this.spriteX) + 2)];
       break;
-    case 7:
+    case STATE_ATTACK:
       play(7, true);
       break;
     default:
@@ -349,18 +349,18 @@ public class Player extends Animation
   {
     // 22 and 124 are the two floor heights. The climb, drop and attack checks below can still
     // override walking.
-    if ((this.y == 124) || (this.y == 22))
-      this.state = 2;
+    if ((this.y == GameState.groundY) || (this.y == GameState.topY))
+      this.state = STATE_WALK;
     if ((this.verticalDirection != 0) && (this.pendingJump == 16))
-      this.state = 3;
+      this.state = STATE_CLIMB;
     else if ((this.verticalDirection != 0) && (this.pendingJump == 8))
-      this.state = 4;
+      this.state = STATE_DOOR;
     int i = GameState.patrol.getX();
     int j = GameState.scrollX;
     // Attack only on the bottom floor, with the cursor low and the patrol inside the 196-px
     // window from scrollX.
-    if ((targetY > 114) && (this.y == 124) && (i >= j) && (i <= j + 196) && (GameState.state == GameState.modeIdle) && (GameState.inputState != 1))
-      this.state = 7;
+    if ((targetY > 114) && (this.y == GameState.groundY) && (i >= j) && (i <= j + 196) && (GameState.state == GameState.modeIdle) && (GameState.inputState != 1))
+      this.state = STATE_ATTACK;
   }
 
   public final void chooseTarget()
@@ -374,24 +374,24 @@ public class Player extends Animation
         if (this.pathType == 1)
         {
           i = findHole(this.segmentX, 1);
-          j = this.y > 80 ? 22 : 124;
+          j = this.y > 80 ? GameState.topY : GameState.groundY;
         }
         else
         {
           // On a far segment, a target on the same floor is walked to directly.
           i = targetY == this.y ? targetX : findHole(this.segmentX, 0);
-          j = targetY == this.y ? targetY : this.segmentY > 80 ? 22 : 124;
+          j = targetY == this.y ? targetY : this.segmentY > 80 ? GameState.topY : GameState.groundY;
         }
       }
       else if (this.pathType == 1)
       {
         i = findHole(this.segmentX, 0);
-        j = this.y > 80 ? 22 : 124;
+        j = this.y > 80 ? GameState.topY : GameState.groundY;
       }
       else
       {
         i = targetY == this.y ? targetX : findHole(this.segmentX, 1);
-        j = targetY == this.y ? targetY : this.segmentY > 80 ? 22 : 124;
+        j = targetY == this.y ? targetY : this.segmentY > 80 ? GameState.topY : GameState.groundY;
       }
       this.desiredX = i;
       this.desiredY = j;
@@ -399,10 +399,10 @@ public class Player extends Animation
     }
     // While climbing in game state 2, head for the target's floor and hold that choice for 42
     // frames.
-    if ((GameState.state == GameState.modeLadder) && (this.state == 3) && (GameState.inputState != 2))
+    if ((GameState.state == GameState.modeLadder) && (this.state == STATE_CLIMB) && (GameState.inputState != 2))
     {
       this.desiredX = targetX;
-      this.desiredY = (targetY > this.y ? 124 : 22);
+      this.desiredY = (targetY > this.y ? GameState.groundY : GameState.topY);
       this.nextStepTime = (MainCanvas.frameCounter + 42);
       return;
     }
