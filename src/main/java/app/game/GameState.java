@@ -131,12 +131,12 @@ public class GameState {
     public static Image gridImage;
     public static final TileSheet arrowSheet = new TileSheet(
                 GameScreen.loadImage("jt.png"), 14, 10);
-    public static final TileSheet[] buttonSheets = {
+    public static final TileSheet[] kidSheets = {
                 new TileSheet(GameScreen.loadImage("k1.png"), 19, 32),
                 new TileSheet(GameScreen.loadImage("k2.png"), 21, 32) };
-    public static Image lightImage;
+    public static Image brickImage;
     public static Image darkImage;
-    public static final int[][] ringLayout = {
+    public static final int[][] kidSequences = {
                 {65532, 15728641, 0, 16777217, 0, 17825793, 0, 16777217, 0},
                 {4, 2097153, 0, 1048577, 0, 1, 0, 1048577, 0},
                 {-262144, 5242881, 0, 4194305, 0},
@@ -589,7 +589,7 @@ public class GameState {
                 } else if (tile2 == 0) {
                     image = gridImage;
                 } else {
-                    image = tile2 == 1 ? lightImage : darkImage;
+                    image = tile2 == 1 ? brickImage : darkImage;
                 }
                 sprite.setItem(image);
                 // fileIdx 51 gives z 1, 52 gives z 10, and every other type-6 sprite gives z 30.
@@ -1229,8 +1229,8 @@ public class GameState {
         StringBuffer sb = new StringBuffer();
         cursor = new Animation();
         cursor.setZOrder(5);
-        cursor.setItems(buttonSheets);
-        cursor.setSequences(ringLayout);
+        cursor.setItems(kidSheets);
+        cursor.setSequences(kidSequences);
         background = new Positioner();
         // A 32x24 tile made of 4 x 3 copies of an 8 px brick; anchor 20 is TOP | LEFT.
         Image bricks = Image.createImage(32, 24);
@@ -1241,7 +1241,7 @@ public class GameState {
                 bgg.drawImage(brick, 8 * j, 8 * i, 20);
             }
         }
-        lightImage = bricks;
+        brickImage = bricks;
 
         for (int i = 0; i < 8; i++) {
             // Index 4 is left unloaded, so addSprite gives fileIdx 44 an empty slot image.
@@ -1262,7 +1262,7 @@ public class GameState {
     public static void initScene() {
         world = new Animation();
         Animation background = new Animation();
-        background.setSequences(Player.SPECIAL_TABLE);
+        background.setSequences(Player.SEQUENCES);
         background.setItem(Player.PLAYER_SPRITE);
         world.addChild(background);
         background.setPosition(-150, Layout.screenHeight - 36);

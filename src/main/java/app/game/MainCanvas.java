@@ -261,7 +261,7 @@ public class MainCanvas extends GameScreen {
 		for (int i = 0; i < 9; i++) {
 
 			for (int j = 0; j < 6; j++)
-				g.drawImage(GameState.lightImage, 32 * j, (24 * i) - 10, 16 | 4);
+				g.drawImage(GameState.brickImage, 32 * j, (24 * i) - 10, 16 | 4);
 
 		}
 		g.setColor(4342338);

@@ -7,7 +7,7 @@ import app.ui.TileSheet;
 public class Player extends Animation
 {
   public static final TileSheet PLAYER_SPRITE;
-  public static final int[][] SPECIAL_TABLE;
+  public static final int[][] SEQUENCES;
   public static final int PATH_NONE = 0;
   public static final int PATH_SEGMENT = 1;
   public static final int STATE_IDLE = 0;
@@ -54,7 +54,7 @@ public class Player extends Animation
     this.direction2 = 0;
     this.lastDirection = -1;
     this.variant = paramInt;
-    setSequences(SPECIAL_TABLE);
+    setSequences(SEQUENCES);
     setItem(PLAYER_SPRITE);
     resume();
   }
@@ -443,7 +443,7 @@ public class Player extends Animation
   static
   {
     PLAYER_SPRITE = new TileSheet(GameScreen.loadImage("pl.png"), 23, 32);
-    SPECIAL_TABLE = new int[][] { { 65533, 5242881, 0, 1, 0, 4194305, 0, 1, 0 }, { 3, 8388609, 0, 7340033, 0, 9437185, 0, 7340033, 0 }, { 0, 6291457, 0 }, { 0, 10485761, 0 }, { -131072, 2097153, 0, 3145729, 0 }, { 131072, 3145729, 0, 2097153, 0 }, { 0, 1048577, 0 }, { 0, 11534337, 0 } };
+    SEQUENCES = new int[][] { { 65533, 5242881, 0, 1, 0, 4194305, 0, 1, 0 }, { 3, 8388609, 0, 7340033, 0, 9437185, 0, 7340033, 0 }, { 0, 6291457, 0 }, { 0, 10485761, 0 }, { -131072, 2097153, 0, 3145729, 0 }, { 131072, 3145729, 0, 2097153, 0 }, { 0, 1048577, 0 }, { 0, 11534337, 0 } };
     frozen = 0;
   }
 }
