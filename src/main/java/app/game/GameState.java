@@ -1261,13 +1261,13 @@ public class GameState {
 
     public static void initScene() {
         world = new Animation();
-        Animation background = new Animation();
-        background.setSequences(Player.SEQUENCES);
-        background.setItem(Player.PLAYER_SPRITE);
-        world.addChild(background);
-        background.setPosition(-150, Layout.screenHeight - 36);
-        background.play(1, true);
-        background.resume();
+        Animation police = new Animation();
+        police.setSequences(Player.SEQUENCES);
+        police.setItem(Player.PLAYER_SPRITE);
+        world.addChild(police);
+        police.setPosition(-150, Layout.screenHeight - 36);
+        police.play(1, true);
+        police.resume();
         world.addChild(cursor);
         moveCursorTo(-50, Layout.screenHeight - 36);
         cursor.resume();

@@ -732,23 +732,23 @@ public class MainCanvas extends GameScreen {
 
 		switch (GameState.phase) {
 		case SCENE_MENU:
-			int tileX = GameState.cursor.getX();
-			int tileY = GameState.world.getChild(1).getX();
-			Animation tile1 = (Animation) GameState.world.getChild(1);
+			int kidX = GameState.cursor.getX();
+			int policeX = GameState.world.getChild(1).getX();
+			Animation police = (Animation) GameState.world.getChild(1);
 
-			// The cursor reverses direction once it leaves the range -100 to 276.
-			if ((tileX < -100) || (tileX > 276)) {
-                GameState.cursor.play(tileX < 0 ? 1 : 0, true);
+			// The kid turns back once it leaves the range -100 to 276.
+			if ((kidX < -100) || (kidX > 276)) {
+                GameState.cursor.play(kidX < 0 ? 1 : 0, true);
             }
-			// cursorSlot latches the facing state. Tile 1 turns toward the cursor within 20 px and
+			// cursorSlot latches the facing state. The policeman turns to the kid within 20 px and
 			// turns away only past a random threshold of 20 to 50 that is drawn anew each tick.
-			if (GameScreen.abs(tileY - tileX) < 20) {
+			if (GameScreen.abs(policeX - kidX) < 20) {
 				GameState.cursorSlot = 1;
-				tile1.play(tileY > tileX ? 2 : 3, true);
-			} else if ((GameScreen.abs(tileY - tileX) > GameScreen.randomBetween(20, 50))
+				police.play(policeX > kidX ? 2 : 3, true);
+			} else if ((GameScreen.abs(policeX - kidX) > GameScreen.randomBetween(20, 50))
 					&& (GameState.cursorSlot == 1)) {
 				GameState.cursorSlot = 0;
-				tile1.play(tileY > tileX ? 0 : 1, true);
+				police.play(policeX > kidX ? 0 : 1, true);
 			}
 			GameState.world.update(arg0);
 
