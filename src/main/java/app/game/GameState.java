@@ -646,7 +646,7 @@ public class GameState {
             // On the same floor line, within 20 px, facing the same way, and with the other unit
             // not in action 5, the first unit is pushed 5 px away.
             if (Player.abs(x0 - x1) < 20 && (y0 == groundY || y0 == topY) && y0 == y1
-                    && units[1].state != Player.STATE_HIDDEN && units[1].direction2 == units[0].direction2) {
+                    && units[1].state != Player.STATE_HIDDEN && units[1].facing == units[0].facing) {
                 units[0].setPosition(x0 > x1 ? x0 + 5 : x0 - 5, y0);
             }
         } else if (levelConfig[levelIndex * 12 + 1] == 3) {
@@ -659,7 +659,7 @@ public class GameState {
                 int x1 = second.getX();
                 int y1 = second.getY();
                 if (Player.abs(x0 - x1) < 20 && (y0 == groundY || y0 == topY) && y0 == y1
-                        && second.state != Player.STATE_HIDDEN && second.direction2 == first.direction2) {
+                        && second.state != Player.STATE_HIDDEN && second.facing == first.facing) {
                     first.setPosition(x0 > x1 ? x0 + 5 : x0 - 5, y0);
                 }
             }

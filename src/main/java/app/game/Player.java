@@ -25,9 +25,9 @@ public class Player extends Animation
   public int segmentY;
   public int state;
   public int lastState;
-  public int direction2;
+  public int facing;
   public int verticalDirection;
-  public int lastDirection;
+  public int lastFacing;
   public int lastVerticalDirection;
   public int variant;
   public int nextStepTime;
@@ -51,8 +51,8 @@ public class Player extends Animation
     this.lastState = -1;
     this.verticalDirection = 0;
     this.lastVerticalDirection = -1;
-    this.direction2 = 0;
-    this.lastDirection = -1;
+    this.facing = 0;
+    this.lastFacing = -1;
     this.variant = paramInt;
     setSequences(SEQUENCES);
     setItem(PLAYER_SPRITE);
@@ -101,15 +101,15 @@ public class Player extends Animation
     // Keeps y from going below the bottom floor (124).
     if (this.y > GameState.groundY)
       beginAction(this.x, GameState.groundY);
-    // A pendingJump of 9 to 12 shifts the player 10 px (right when direction2 is 0), aims at the
-    // next usable hole past that point on the opposite floor, and reverses direction2.
+    // A pendingJump of 9 to 12 shifts the player 10 px (right when facing is 0), aims at the
+    // next usable hole past that point on the opposite floor, and reverses facing.
     if ((this.pendingJump >= 9) && (this.pendingJump <= 12))
     {
-      setPosition(this.direction2 == 0 ? this.x + 10 : this.x - 10, this.y);
+      setPosition(this.facing == 0 ? this.x + 10 : this.x - 10, this.y);
       this.pendingJump = 0;
-      this.desiredX = (this.direction2 == 0 ? findHole(this.spriteX + 10, 1) : findHole(this.spriteX - 10, 0));
+      this.desiredX = (this.facing == 0 ? findHole(this.spriteX + 10, 1) : findHole(this.spriteX - 10, 0));
       this.desiredY = (this.y == GameState.groundY ? GameState.topY : GameState.groundY);
-      this.direction2 = (this.direction2 == 0 ? 1 : 0);
+      this.facing = (this.facing == 0 ? 1 : 0);
       this.nextActionTime = 0;
       this.moveTime = (MainCanvas.frameCounter + 7);
     }
@@ -209,7 +209,7 @@ public class Player extends Animation
   {
     this.state = STATE_WALK;
     setPosition(paramInt1, paramInt2);
-    play(this.direction2, true);
+    play(this.facing, true);
     resume();
   }
 
@@ -292,9 +292,9 @@ public class Player extends Animation
       this.lastState = this.state;
       return true;
     }
-    if (this.lastDirection != this.direction2)
+    if (this.lastFacing != this.facing)
     {
-      this.lastDirection = this.direction2;
+      this.lastFacing = this.facing;
       return true;
     }
     if (this.lastVerticalDirection != this.verticalDirection)
@@ -310,7 +310,7 @@ public class Player extends Animation
     switch (this.state)
     {
     case STATE_WALK:
-      play(this.direction2, true);
+      play(this.facing, true);
       break;
     case STATE_CLIMB:
       play(this.verticalDirection == -1 ? 4 : 5, true);
@@ -332,11 +332,11 @@ public class Player extends Animation
 
   public final void updateDirection()
   {
-    // A 20-px dead zone keeps direction2 from flipping near desiredX.
+    // A 20-px dead zone keeps facing from flipping near desiredX.
     if (this.desiredX - this.x < -20)
-      this.direction2 = 0;
+      this.facing = 0;
     else if (this.desiredX - this.x > 20)
-      this.direction2 = 1;
+      this.facing = 1;
     if (this.desiredY < this.y)
       this.verticalDirection = -1;
     else if (this.desiredY > this.y)
