@@ -43,7 +43,7 @@ public class Player extends Animation
   public static int[] holes;
   public static int frozen;
 
-  public Player(int paramInt)
+  public Player(int variant)
   {
     this.nextActionTime = 0;
     this.nextStepTime = 0;
@@ -53,7 +53,7 @@ public class Player extends Animation
     this.lastVerticalDirection = -1;
     this.facing = 0;
     this.lastFacing = -1;
-    this.variant = paramInt;
+    this.variant = variant;
     setSequences(SEQUENCES);
     setItem(PLAYER_SPRITE);
     resume();
@@ -205,24 +205,24 @@ public class Player extends Animation
       GameState.startPlay();
   }
 
-  public final void beginAction(int paramInt1, int paramInt2)
+  public final void beginAction(int posX, int posY)
   {
     this.state = STATE_WALK;
-    setPosition(paramInt1, paramInt2);
+    setPosition(posX, posY);
     play(this.facing, true);
     resume();
   }
 
-  // Direction 0 returns the last usable hole at or left of paramInt1,
+  // Side 0 returns the last usable hole at or left of fromX,
   // otherwise the first usable hole at or right of it.
-  public final int findHole(int paramInt1, int paramInt2)
+  public final int findHole(int fromX, int side)
   {
     int i = 0;
     int j;
-    if (paramInt2 == 0)
+    if (side == 0)
       for (j = 0; j < holes.length; j += 3)
       {
-        if (holes[j] > paramInt1)
+        if (holes[j] > fromX)
           return i;
         if (((abs(holes[(j + 1)] - this.y) >= 50) || (holes[(j + 2)] != 8)) && (holes[(j + 2)] != 16))
           continue;
@@ -230,7 +230,7 @@ public class Player extends Animation
       }
     else
       for (j = 0; j < holes.length; j += 3)
-        if ((holes[j] >= paramInt1) && (((abs(holes[(j + 1)] - this.y) < 50) && (holes[(j + 2)] == 8)) || (holes[(j + 2)] == 16)))
+        if ((holes[j] >= fromX) && (((abs(holes[(j + 1)] - this.y) < 50) && (holes[(j + 2)] == 8)) || (holes[(j + 2)] == 16)))
         {
           i = holes[j];
           break;
@@ -238,11 +238,11 @@ public class Player extends Animation
     return i;
   }
 
-  public void update(long paramLong)
+  public void update(long timeMs)
   {
     if (frozen == 1)
       return;
-    super.update(paramLong);
+    super.update(timeMs);
     if (GameState.gameMode == 0)
       return;
     targetX = GameState.cursor.getX();
